@@ -77,7 +77,16 @@ import android.content.Context;
 	BADPAIRINGCODE("BADPAIRINGCODE", "Invalid pairing code"), 
 	BADTCTYPE("BADTCTYPE", "The specified thermocouple type not supported"),
 	BADUSBENDPOINT("BADUSBENDPOINT", "Invalid USB endpoint"),
-	BADQUEUESIZE("BADQUEUESIZE", "Invalid queue size");
+	BADQUEUESIZE("BADQUEUESIZE", "Invalid queue size"),
+	NETCONNECTIONFAILED("NETCONNECTIONFAILED", "Network connection failed"),
+	INVALIDNETINFO("INVALIDNETINFO", "Invalid network information"),
+	INVALIDCONNECTIONCODE("INVALIDCONNECTIONCODE", "Invalid connection code"),
+	NETDEVINUSE("NETDEVINUSE", "Network device is in use by another host"),
+	INVALIDNETPORT("INVALIDNETPORT", "Invalid network port"),
+	INVALIDNETIFC("INVALIDNETIFC", "Invalid network interface"),
+	INVALIDNETHOST("INVALIDNETHOST", "Invalid network host"),
+	INVALIDNETDEVDESC("INVALIDNETDEVDESC", "Invalid network device descriptor"),
+	CONNECTIONCODEIGNORED("CONNECTIONCODEIGNORED", "Connection code ignored");
 	
 	  /**
 	   * The name is the key used to look up a localized string resource; the message is the

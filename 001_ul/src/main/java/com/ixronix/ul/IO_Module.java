@@ -36,6 +36,13 @@ class IO_Module {
 		return ErrorInfo.BADDEVICETYPE;
 	}
 
+	ErrorInfo checkScanStatus(ScanDirection direction){
+		return checkScanStatus();
+	}
+
+	/** Called after the device's settings change; modules that cache settings read them again. */
+	void reconfigure(){}
+
 	DaqDevice daqDev(){
 		return mDaqDevice;
 	}

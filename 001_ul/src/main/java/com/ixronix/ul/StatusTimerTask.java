@@ -4,9 +4,15 @@ import java.util.TimerTask;
 
 class StatusTimerTask extends TimerTask {
 	private IO_Module mIOModule; 
+	private ScanDirection mDirection;
 
 	StatusTimerTask(IO_Module ioModule){
 		mIOModule = ioModule;
+	}
+
+	StatusTimerTask(IO_Module ioModule, ScanDirection direction){
+		mIOModule = ioModule;
+		mDirection = direction;
 	}
 	
 	/**
@@ -14,6 +20,9 @@ class StatusTimerTask extends TimerTask {
 	 * itself.
 	 */
 	public void run() {
-		mIOModule.checkScanStatus();    
+		if(mDirection == null)
+			mIOModule.checkScanStatus();
+		else
+			mIOModule.checkScanStatus(mDirection);    
 	}
 }

@@ -214,9 +214,9 @@ class Ai_UsbModule extends Ai_Module {
                 
                 // post an error event
                 Event_Module event = daqDev().getEventModule();
-                if(event.getEnabledEvents().contains(DaqEventType.ON_INPUT_SCAN_ERROR)) {
+                if(event.getEnabledEvents().contains(DaqEventType.ON_AI_SCAN_ERROR)) {
                     // The sample count is masked to a non-negative int so it fits the event data.
-                    event.setCurrentEventAndData(DaqEventType.ON_INPUT_SCAN_ERROR, daqDev().mTransferIn.getTotalSamplePerChanTransfered() & 0x7fff_ffff, errInfo);
+                    event.setCurrentEventAndData(DaqEventType.ON_AI_SCAN_ERROR, daqDev().mTransferIn.getTotalSamplePerChanTransfered() & 0x7fff_ffff, errInfo);
                 }
                 
                 // save the error and stop the scan

@@ -1,0 +1,6 @@
+package com.ixronix.ul;
+
+/** Analog output scan options. */
+public enum AoScanOption {
+	CONTINUOUS, EXTCLOCK, NOCALIBRATEDATA
+}

@@ -1,0 +1,6 @@
+package com.ixronix.ul;
+
+/** Directions of a digital port or bit. */
+public enum DigitalDirection {
+	INPUT, OUTPUT
+}

@@ -1,0 +1,6 @@
+package com.ixronix.ul;
+
+/** Device functions. */
+public enum FunctionType {
+	AI, AO, DI, DO
+}

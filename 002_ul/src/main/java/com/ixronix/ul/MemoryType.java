@@ -1,0 +1,6 @@
+package com.ixronix.ul;
+
+/** Types of a device's memory. */
+public enum MemoryType {
+	EEPROM
+}

@@ -1,0 +1,6 @@
+package com.ixronix.ul;
+
+/** Directions of a scan. */
+public enum ScanDirection {
+	INPUT, OUTPUT
+}

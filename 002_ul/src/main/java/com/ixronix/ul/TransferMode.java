@@ -1,0 +1,6 @@
+package com.ixronix.ul;
+
+/** How scan data moves between device and host. */
+public enum TransferMode {
+	SINGLEIO, BLOCKIO
+}
