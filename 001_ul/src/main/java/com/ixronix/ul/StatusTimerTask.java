@@ -4,6 +4,7 @@ import java.util.TimerTask;
 
 class StatusTimerTask extends TimerTask {
 	private IO_Module mIOModule; 
+	/** Null when built without one; IO_Module.checkScanStatus(ScanDirection) then falls back to checkScanStatus(). */
 	private ScanDirection mDirection;
 
 	StatusTimerTask(IO_Module ioModule){
@@ -20,9 +21,6 @@ class StatusTimerTask extends TimerTask {
 	 * itself.
 	 */
 	public void run() {
-		if(mDirection == null)
-			mIOModule.checkScanStatus();
-		else
-			mIOModule.checkScanStatus(mDirection);    
+		mIOModule.checkScanStatus(mDirection);    
 	}
 }
