@@ -47,6 +47,7 @@ class Ai_Usb1208hs extends Ai_UsbModule {
 	 * skip redundant configuration commands.
 	 */
 	private byte[] mStoredRanges;
+	private byte mStoredMode;
 	
 	Ai_Usb1208hs(UsbDaqDevice daqDev) {
 
@@ -249,6 +250,7 @@ class Ai_Usb1208hs extends Ai_UsbModule {
 		byte[] aiCfg = new byte[9];
 		
 		aiCfg[0] = getModeCode(chanMode);
+		mStoredMode = aiCfg[0];
 		int rangeCode = mapRangeCode(chanMode, range);
 		
 		for(int ch = 0; ch < getNumChans(AiChanMode.SINGLE_ENDED); ch++) {
@@ -275,7 +277,8 @@ class Ai_Usb1208hs extends Ai_UsbModule {
 		int adcChan = getAdcChanNum(chan, chanMode);
 		aiCfg[0] = getModeCode(chanMode);
 		
-		if(mStoredRanges[adcChan] != gainCode) {
+		// The mode byte applies to every channel, so a change of mode is sent too.
+		if(mStoredRanges[adcChan] != gainCode || mStoredMode != aiCfg[0]) {
 
 			for(int ch = 0; ch < getNumChans(AiChanMode.SINGLE_ENDED); ch++) {
 				aiCfg[ch + 1] = mStoredRanges[ch];
@@ -288,6 +291,7 @@ class Ai_Usb1208hs extends Ai_UsbModule {
 				// The cache is updated only after the device accepts the change, so a failed send
 				// leaves it matching the device.
 				mStoredRanges[adcChan] = gainCode;
+				mStoredMode = aiCfg[0];
 			}
 			else {
 				throw new ULException(getAppContext(), errInfo);

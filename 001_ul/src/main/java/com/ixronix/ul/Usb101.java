@@ -34,4 +34,12 @@ class Usb101 extends UsbDaqDevice {
 		addMemRegion(MemoryRegion.CAL, 0, 160, MemAccessType.READ);
 		addMemRegion(MemoryRegion.USER, 0, 96, MemAccessType.READ_WRITE);
 	}
+
+	public void connect() throws ULException
+	{
+		super.connect();
+
+		if (isConnected() == true)
+			initializeIOModules();
+	}
 }

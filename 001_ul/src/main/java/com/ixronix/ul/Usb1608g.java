@@ -11,7 +11,12 @@ class Usb1608g extends UsbFpgaDevice
 
 	Usb1608g(DaqDeviceDescriptor devDescriptor, Context context)
 	{
-		super(devDescriptor, context, "USB_1608G.rbf");
+		this(devDescriptor, context, "USB_1608G.rbf");
+	}
+
+	Usb1608g(DaqDeviceDescriptor devDescriptor, Context context, String fpgaFileName)
+	{
+		super(devDescriptor, context, fpgaFileName);
 
 		setCmd_Status(0x40);
 		setCmd_BlinkLED(0x41);

@@ -33,4 +33,12 @@ class Usb20x extends UsbDaqDevice
 		addMemRegion(MemoryRegion.CAL, 0x0, 0x300, MemAccessType.READ);
 		addMemRegion(MemoryRegion.USER, 0x00, 0x100, MemAccessType.READ_WRITE);
 	}
+
+	public void connect() throws ULException
+	{
+		super.connect();
+
+		if (isConnected() == true)
+			initializeIOModules();
+	}
 }

@@ -457,7 +457,7 @@ class Dio_Module extends IO_Module
 
 		numOfScanPort = (highPortNum - lowPortNum) + 1;
 
-		for(portNum=0;portNum < numOfScanPort;++portNum)
+		for(portNum=lowPortNum;portNum <= highPortNum;++portNum)
 		{
 			ioType = getPortIOType(portNum);
 
@@ -554,7 +554,7 @@ class Dio_Module extends IO_Module
 
 		numOfScanPort = (highPortNum - lowPortNum) + 1;
 
-		for(portNum=0;portNum < numOfScanPort;++portNum)
+		for(portNum=lowPortNum;portNum <= highPortNum;++portNum)
 		{
 			ioType = getPortIOType(portNum);
 			
@@ -650,7 +650,7 @@ class Dio_Module extends IO_Module
 
 		numOfPorts = (highPortNum - lowPortNum) + 1;
 
-		for(portNum=0;portNum < numOfPorts;++portNum)
+		for(portNum=lowPortNum;portNum <= highPortNum;++portNum)
 		{
 			ioType = getPortIOType(portNum);
 			
@@ -689,7 +689,7 @@ class Dio_Module extends IO_Module
 
 		numOfPorts = (highPortNum - lowPortNum) + 1;
 
-		for(portNum=0;portNum < numOfPorts;++portNum)
+		for(portNum=lowPortNum;portNum <= highPortNum;++portNum)
 		{
 			ioType = getPortIOType(portNum);
 			
@@ -864,7 +864,6 @@ class Dio_Module extends IO_Module
 	public ArrayList<EnumSet<DigitalDirection>> getDirection(DigitalPortType portType)
 	    throws ULException 
 	{
-		BitSet mask = getPortDirection(portType);
 		int portNum = getPortNum(portType);
 		
 		if (portNum < 0)
@@ -872,6 +871,7 @@ class Dio_Module extends IO_Module
 			throw new ULException(getAppContext(), ErrorInfo.BADPORTTYPE);
 		}
 		DigitalPortIOType portIOType = getPortIOType(portNum);
+		BitSet mask = getPortDirection(portType);
 		int numBits = getPortNumBits(portNum);
 		ArrayList<EnumSet<DigitalDirection>> direction = new ArrayList<EnumSet<DigitalDirection>>();
 

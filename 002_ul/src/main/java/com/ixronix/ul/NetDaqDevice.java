@@ -678,7 +678,7 @@ class NetDaqDevice extends DaqDevice {
             // requests: 255, 255 and 90.
             bytesToRead = (bytesRemaining > 0xFF) ? (byte)0xFF : (byte) bytesRemaining;
             params.putShort(memAddr);
-            params.putShort(bytesToRead);
+            params.putShort((short) (bytesToRead & 0xFF));
             
             ErrorInfo errInfo = tcpQuery(cmd, params, readBuffer, null);
             if(errInfo == ErrorInfo.NOERROR) {

@@ -1,0 +1,200 @@
+package com.ixronix.ul;
+
+import com.ixronix.ul.debug.ULLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.InterfaceAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+
+/**
+ * The TCP command socket of a network device. The device only accepts it after it has taken the
+ * connection code, so the constructor first sends the code over the device's UDP socket.
+ *
+ * <p>Every query is one frame each way, the same layout as the Bluetooth devices use, multi-byte
+ * fields little-endian:
+ * <pre>
+ * command (host to device): FRAME_START, cmd,           frameNo,         length (2), payload, checksum
+ * reply   (device to host): FRAME_START, cmd|REPLY_FLAG, frameNo, status, length (2), payload, checksum
+ * </pre>
+ * The checksum makes all bytes of a frame add up to 0xFF (modulo 256). Bytes before a FRAME_START
+ * are skipped by both sides.
+ */
+class NetTcpCmdSocket {
+
+	private static final String TAG = "UL->" + NetTcpCmdSocket.class.getSimpleName();
+
+	static final byte FRAME_START = (byte) 0xDB;
+	static final byte REPLY_FLAG = (byte) 0x80;
+	private static final int CMD_HEADER_SIZE = 5;
+	private static final int REPLY_HEADER_SIZE = 6;
+
+	// reply status codes
+	private static final byte STATUS_SUCCESS = 0;
+	private static final byte STATUS_BAD_PARAMETER = 2;
+	private static final byte STATUS_BUSY = 3;
+	private static final byte STATUS_NOT_READY = 4;
+	private static final byte STATUS_OVERRUN = 5;
+
+	private Socket mSocket;
+	private InputStream mIn;
+	private OutputStream mOut;
+	private ErrorInfo mConnectionError;
+	private byte mFrameNo = 0;
+
+	/**
+	 * Sends the device's connection code, then connects; isConnected and getConnectionError tell
+	 * the outcome.
+	 * @param timeout The connection timeout in milliseconds.
+	 */
+	NetTcpCmdSocket(NetDaqDevice daqDevice, InterfaceAddress ifcAddr, InetAddress ipAddr, int port, int timeout) {
+		mConnectionError = daqDevice.sendConnectionCode();
+		if (mConnectionError != ErrorInfo.NOERROR)
+			return;
+		try {
+			mSocket = new Socket();
+			mSocket.bind(new InetSocketAddress(ifcAddr.getAddress(), 0));
+			mSocket.connect(new InetSocketAddress(ipAddr, port), timeout);
+			mSocket.setTcpNoDelay(true);
+			mIn = mSocket.getInputStream();
+			mOut = mSocket.getOutputStream();
+		} catch (IOException e) {
+			ULLog.d(TAG, "Unable to connect the TCP command socket: " + e.getMessage());
+			mConnectionError = ErrorInfo.NETCONNECTIONFAILED;
+			release();
+		}
+	}
+
+	boolean isConnected() {
+		return mSocket != null && mSocket.isConnected() && !mSocket.isClosed();
+	}
+
+	ErrorInfo getConnectionError() {
+		return mConnectionError;
+	}
+
+	/**
+	 * Sends one command frame and waits for its reply.
+	 * @param sendDataBuf The parameters, from index 0 up to the buffer's position; null for none.
+	 * @param receiveDataBuf Receives the reply's payload at its position; null when none is expected.
+	 * @param status Receives the reply's status byte; may be null.
+	 * @param timeout How long to wait for the reply, in milliseconds.
+	 */
+	synchronized ErrorInfo query(byte cmd, ByteBuffer sendDataBuf, ByteBuffer receiveDataBuf, LongRef status, int timeout) {
+		if (!isConnected())
+			return ErrorInfo.DEVNOTCONNECTED;
+
+		int count = (sendDataBuf != null) ? sendDataBuf.position() : 0;
+		byte frameNo = mFrameNo++;
+		byte[] frame = new byte[CMD_HEADER_SIZE + count + 1];
+		frame[0] = FRAME_START;
+		frame[1] = cmd;
+		frame[2] = frameNo;
+		frame[3] = (byte) count;
+		frame[4] = (byte) (count >> 8);
+		if (count > 0)
+			System.arraycopy(sendDataBuf.array(), 0, frame, CMD_HEADER_SIZE, count);
+		frame[frame.length - 1] = checksum(frame, frame.length - 1);
+
+		try {
+			mSocket.setSoTimeout(timeout);
+			mOut.write(frame);
+			mOut.flush();
+
+			byte[] header = new byte[REPLY_HEADER_SIZE];
+			byte[] payload;
+			do {
+				// replies to earlier queries that timed out are skipped
+				while ((byte) readByte() != FRAME_START) {
+				}
+				header[0] = FRAME_START;
+				for (int i = 1; i < REPLY_HEADER_SIZE; i++)
+					header[i] = (byte) readByte();
+				payload = new byte[(header[4] & 0xFF) | ((header[5] & 0xFF) << 8)];
+				for (int i = 0; i < payload.length; i++)
+					payload[i] = (byte) readByte();
+				int sum = readByte();
+				for (byte b : header)
+					sum += b & 0xFF;
+				for (byte b : payload)
+					sum += b & 0xFF;
+				if ((sum & 0xFF) != 0xFF)
+					return ErrorInfo.DEADDEV;
+			} while (header[1] != (byte) (cmd | REPLY_FLAG) || header[2] != frameNo);
+
+			if (status != null)
+				status.setValue(header[3] & 0xFF);
+			ErrorInfo errInfo = statusToErrorInfo(header[3]);
+			if (errInfo == ErrorInfo.NOERROR && receiveDataBuf != null) {
+				if (payload.length > receiveDataBuf.remaining())
+					return ErrorInfo.BADBUFFERSIZE;
+				receiveDataBuf.put(payload);
+			}
+			return errInfo;
+		} catch (SocketTimeoutException e) {
+			ULLog.d(TAG, "No reply to command " + cmd);
+			return ErrorInfo.DEADDEV;
+		} catch (IOException e) {
+			ULLog.d(TAG, "TCP query failed: " + e.getMessage());
+			return ErrorInfo.DEVNOTCONNECTED;
+		}
+	}
+
+	/** Writes the bytes of the buffer up to its position, without waiting for a reply. */
+	void sendData(ByteBuffer buffer) {
+		if (!isConnected())
+			return;
+		try {
+			mOut.write(buffer.array(), 0, buffer.position());
+			mOut.flush();
+		} catch (IOException e) {
+			ULLog.d(TAG, "TCP send failed: " + e.getMessage());
+		}
+	}
+
+	void release() {
+		try {
+			if (mSocket != null)
+				mSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private int readByte() throws IOException {
+		int b = mIn.read();
+		if (b < 0)
+			throw new IOException("connection closed by the device");
+		return b;
+	}
+
+	/** The byte that makes the first count bytes plus itself add up to 0xFF. */
+	private static byte checksum(byte[] data, int count) {
+		int sum = 0;
+		for (int i = 0; i < count; i++)
+			sum += data[i] & 0xFF;
+		return (byte) (0xFF - sum);
+	}
+
+	private static ErrorInfo statusToErrorInfo(byte status) {
+		switch (status) {
+		case STATUS_SUCCESS:
+			return ErrorInfo.NOERROR;
+		case STATUS_BAD_PARAMETER:
+			return ErrorInfo.BADARG;
+		case STATUS_BUSY:
+			return ErrorInfo.UNAVAILABLE;
+		case STATUS_NOT_READY:
+			return ErrorInfo.NOTREADY;
+		case STATUS_OVERRUN:
+			return ErrorInfo.OVERRUN;
+		default:
+			return ErrorInfo.DEADDEV;
+		}
+	}
+}
