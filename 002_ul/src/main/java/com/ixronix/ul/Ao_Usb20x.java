@@ -10,12 +10,21 @@ class Ao_Usb20x extends Ao_Module
 	// The analog input codes of this device run from 16 to 22; the output code follows.
 	private static final int CMD_AOUT = 0x18;
 
+	private final int mCmdAOut;
+
 	Ao_Usb20x(UsbDaqDevice daqDevice, int numChans)
+	{
+		this(daqDevice, numChans, Range.UNI5VOLTS, CMD_AOUT);
+	}
+
+	/** For the 12-bit devices that write the same way, with their range and command code. */
+	Ao_Usb20x(UsbDaqDevice daqDevice, int numChans, Range range, int cmdAOut)
 	{
 		super(daqDevice, numChans);
 
+		mCmdAOut = cmdAOut;
 		setResolution(12);
-		addRange(Range.UNI5VOLTS);
+		addRange(range);
 	}
 
 	@Override
@@ -30,7 +39,7 @@ class Ao_Usb20x extends Ao_Module
 		check_AOut_Args(channel, range, unit, dataValue);
 
 		long counts = toCounts(channel, range, unit, dataValue);
-		ErrorInfo errInfo = daqDev().send(CMD_AOUT, (int) counts, channel, null, 0, 1000);
+		ErrorInfo errInfo = daqDev().send(mCmdAOut, (int) counts, channel, null, 0, 1000);
 
 		if (errInfo != ErrorInfo.NOERROR)
 			throw new ULException(getAppContext(), errInfo);
