@@ -13,6 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.EnumSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /** Analog output: the counts each device is sent, with the stored calibration, and the argument rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {ShadowSimUsbManager.class, ShadowSimUsbDeviceConnection.class, ShadowSimUsbRequest.class})
@@ -55,5 +61,36 @@ public class AoTest
 		assertError(ErrorInfo.BADDAVAL, () -> ao.aOut(0, Range.UNI5VOLTS, AoUnit.VOLTS, 5.5));
 		ao.aOut(0, Range.UNI5VOLTS, AoUnit.VOLTS, 5.0);	// full scale is 4096 counts, kept at 4095
 		assertEquals(4095, sim.analogOut(0));
+	}
+
+	@Test(timeout = 60000)
+	public void finiteScanSendsEverySampleAndPostsItsEnd() throws Exception
+	{
+		SimUsbDevice sim = SimUsbDevice.attach(UsbDeviceTest.context(), DaqDeviceId.USB_1208HS_2AO, "01ABCDEF");
+		for (int ch = 0; ch < 2; ch++)
+			sim.putFloats(SimUsbDevice.Mem.CAL, 0x4100 + 8 * ch, 1.01f, -3f);
+		DaqDevice device = UsbDeviceTest.connect(new DaqDeviceManager(UsbDeviceTest.context()), DaqDeviceId.USB_1208HS_2AO);
+		AoDevice ao = device.getAoDev();
+		CountDownLatch end = new CountDownLatch(1);
+		device.enableEvent(EnumSet.of(DaqEventType.ON_END_OF_AO_SCAN), null, (d, type, data, err) -> end.countDown());
+		double[][] data = new double[2][300];
+		for (int s = 0; s < 300; s++)
+		{
+			data[0][s] = s * 0.03;
+			data[1][s] = -s * 0.03;
+		}
+		ao.aOutScan(0, 1, Range.BIP10VOLTS, 300, 1000, EnumSet.noneOf(AoScanOption.class), AoUnit.VOLTS, data);
+		assertTrue("end-of-scan event", end.await(10, TimeUnit.SECONDS));
+		assertEquals(300, ao.getStatus().currentCount);
+		ao.stopBackground();
+		byte[] sent = sim.bulkOutData();
+		ByteBuffer words = ByteBuffer.wrap(sent).order(ByteOrder.LITTLE_ENDIAN);
+		for (int s = 0; s < 300; s++)
+			for (int ch = 0; ch < 2; ch++)
+			{
+				long ideal = (long) (4096 / 20.0 * (data[ch][s] + 10) * 1.01f - 3f + 0.5);
+				assertEquals("sample " + s, ideal, words.getShort() & 0xFFFF, 1);
+			}
+		assertError(ErrorInfo.BADDACHAN, () -> ao.aOutScan(0, 2, Range.BIP10VOLTS, 300, 1000, EnumSet.noneOf(AoScanOption.class), AoUnit.VOLTS, data));
 	}
 }
