@@ -70,9 +70,11 @@ public class UsbDeviceTest
 	{
 		SimUsbDevice sim = SimUsbDevice.attach(context(), DaqDeviceId.USB_1608G_2, "01ABCDEF");
 		sim.setFpgaLoaded(false);
+		sim.setFpgaVersion(0x0132);
 		DaqDeviceManager manager = new DaqDeviceManager(context());
 		DaqDevice device = connect(manager, DaqDeviceId.USB_1608G_2);
 		assertTrue(sim.fpgaLoaded());
+		assertEquals(1.32f, device.getConfig().getFpgaVersion(), 1e-6);
 		assertEquals(context().getAssets().open("fpga/USB_1608G_2.rbf").available(), sim.fpgaBytesLoaded());
 		device.disconnect();
 		assertFalse(device.isConnected());
