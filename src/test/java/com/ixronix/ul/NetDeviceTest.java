@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 
 /** Discovery, lookup by host and port, connection codes and network config of the Ethernet device on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,14 @@ public class NetDeviceTest
 		assertEquals("01D2E3F4", device.getConfig().getSerialNumber());
 		device.flashLed(2);
 		assertEquals(1, sim.ledBlinks());
+		// more than one request each way: writes go in 253-byte pieces, reads in 255-byte ones
+		byte[] bytes = new byte[600];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) (i * 7);
+		assertEquals(600, device.memWrite(MemoryRegion.USER, 100, ByteBuffer.wrap(bytes), 600));
+		ByteBuffer back = ByteBuffer.allocate(600);
+		assertEquals(600, device.memRead(MemoryRegion.USER, 100, back, 600));
+		assertArrayEquals(bytes, back.array());
 		device.disconnect();
 		assertFalse(device.isConnected());
 	}
