@@ -1,9 +1,7 @@
 package com.ixronix.ul;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Shared analog-input logic for Bluetooth devices: calibration loading from the device's CAL
@@ -12,11 +10,6 @@ import java.util.Date;
 abstract class Ai_BthModule extends Ai_Module {
 	/** A coefficient is two little-endian floats, slope then offset. */
 	static final int CAL_COEF_SIZE = 8;
-	/**
-	 * The calibration date is six bytes: year offset from 2000, month, day, hours, minutes,
-	 * seconds.
-	 */
-	private static final int CAL_DATE_SIZE = 6;
 
 	private static final byte CMD_AINSTOP = 0x12;
 
@@ -88,29 +81,4 @@ abstract class Ai_BthModule extends Ai_Module {
 			throw new ULException(getAppContext(), errInfo);
 	}
 
-	@Override
-	Date getCalDate() throws ULException {
-		int calDateAddr = getCalDateAddr();
-		if (calDateAddr == -1)
-			throw new ULException(getAppContext(), ErrorInfo.BADDEVICETYPE);
-
-		ByteBuffer calDateBuffer = ByteBuffer.allocate(CAL_DATE_SIZE);
-		calDateBuffer.order(ByteOrder.BIG_ENDIAN);
-
-		daqDev().memRead(MemoryType.EEPROM, MemoryRegion.CAL, calDateAddr, calDateBuffer, calDateBuffer.capacity());
-		calDateBuffer.rewind();
-
-		int year = calDateBuffer.get() & 0xff;
-		int month = calDateBuffer.get();
-		int day = calDateBuffer.get();
-		int hours = calDateBuffer.get();
-		int minutes = calDateBuffer.get();
-		int seconds = calDateBuffer.get();
-
-		if (Utility.isCalDateValid(2000 + year, month, day, hours, minutes, seconds) == false)
-			throw new ULException(getAppContext(), ErrorInfo.BADCALDATE);
-
-		Date calDate = new Date(year + 100, month - 1, day, hours, minutes, seconds);
-		return calDate;
-	}
 }

@@ -1,5 +1,7 @@
 package com.ixronix.ul;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumMap;
@@ -14,6 +16,12 @@ import java.util.HashMap;
  */
 abstract class Ai_Module extends IO_Module
 {
+	/**
+	 * The calibration date is stored as six bytes: year offset from 2000, month, day, hours,
+	 * minutes, seconds.
+	 */
+	private static final int CAL_DATE_SIZE = 6;
+
 	private AiDevice mDev;
 
 	/** The loaded channel queue; null when no queue is loaded. */
@@ -108,9 +116,34 @@ abstract class Ai_Module extends IO_Module
 		throw new ULException(getAppContext(), ErrorInfo.BADDEVICETYPE);
 	}
 
-	Date getCalDate() throws ULException
-	{
-		throw new ULException(getAppContext(), ErrorInfo.BADDEVICETYPE);
+	Date getCalDate() throws ULException {
+		int calDateAddr = getCalDateAddr();
+		if (calDateAddr == -1)
+			throw new ULException(getAppContext(), ErrorInfo.BADDEVICETYPE);
+
+		ByteBuffer calDateBuffer = ByteBuffer.allocate(CAL_DATE_SIZE);
+		calDateBuffer.order(ByteOrder.BIG_ENDIAN);
+
+		daqDev().memRead(MemoryType.EEPROM, MemoryRegion.CAL, calDateAddr, calDateBuffer, calDateBuffer.capacity());
+		calDateBuffer.rewind();
+
+		// The year is masked as unsigned; the other fields are read signed and rejected by
+		// isCalDateValid if out of range.
+		int year = calDateBuffer.get() & 0xff;
+		int month = calDateBuffer.get();
+		int day = calDateBuffer.get();
+		int hours = calDateBuffer.get();
+		int minutes = calDateBuffer.get();
+		int seconds = calDateBuffer.get();
+
+		if (Utility.isCalDateValid(2000 + year, month, day, hours, minutes, seconds) == false)
+			throw new ULException(getAppContext(), ErrorInfo.BADCALDATE);
+
+		// java.util.Date counts years from 1900 and months from 0, so 2000 + year becomes year +
+		// 100 and month becomes month - 1.
+		Date calDate = new Date(year + 100, month - 1, day, hours, minutes, seconds);
+
+		return calDate;
 	}
 
 	void loadAdcCoefficients() throws ULException {}

@@ -1,9 +1,7 @@
 package com.ixronix.ul;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.EnumSet;
 import java.util.Timer;
 
@@ -14,11 +12,6 @@ import java.util.Timer;
 class Ai_UsbModule extends Ai_Module {
 	// Calibration coefficients
 	static final int CAL_COEF_SIZE = 8;
-	/**
-	 * The calibration date is stored as six bytes: year offset from 2000, month, day, hours,
-	 * minutes, seconds.
-	 */
-	private static final int CAL_DATE_SIZE = 6;
 
 	protected ErrorInfo mTransferErrInfo = ErrorInfo.NOERROR;
 
@@ -259,35 +252,5 @@ class Ai_UsbModule extends Ai_Module {
 		super.check_AInScan_Args(lowChan, highChan, chanMode, range, samplesPerChan, rate, options, data);
 	}
 
-	@Override
-	Date getCalDate() throws ULException {
-		int calDateAddr = getCalDateAddr();
-		if (calDateAddr == -1)
-			throw new ULException(getAppContext(), ErrorInfo.BADDEVICETYPE);
-
-		ByteBuffer calDateBuffer = ByteBuffer.allocate(CAL_DATE_SIZE);
-		calDateBuffer.order(ByteOrder.BIG_ENDIAN);
-
-		daqDev().memRead(MemoryType.EEPROM, MemoryRegion.CAL, calDateAddr, calDateBuffer, calDateBuffer.capacity());
-		calDateBuffer.rewind();
-
-		// The year is masked as unsigned; the other fields are read signed and rejected by
-		// isCalDateValid if out of range.
-		int year = calDateBuffer.get() & 0xff;
-		int month = calDateBuffer.get();
-		int day = calDateBuffer.get();
-		int hours = calDateBuffer.get();
-		int minutes = calDateBuffer.get();
-		int seconds = calDateBuffer.get();
-
-		if (Utility.isCalDateValid(2000 + year, month, day, hours, minutes, seconds) == false)
-			throw new ULException(getAppContext(), ErrorInfo.BADCALDATE);
-
-		// java.util.Date counts years from 1900 and months from 0, so 2000 + year becomes year +
-		// 100 and month becomes month - 1.
-		Date calDate = new Date(year + 100, month - 1, day, hours, minutes, seconds);
-
-		return calDate;
-	}
 
 }
