@@ -1,9 +1,9 @@
 /*
  * Analog output of the USB-1208HS (2 or 4 channels, 12 bits, ±10 V), and the output scan shared
- * with the other devices whose modules extend this one. A single write sends the channel's
- * calibrated counts as the request value. A scan clears the output FIFO, arms a UsbTransferOut
- * with the caller's data, then starts the device's pacer; a status timer ends the scan when the
- * device reports it done, or stops it on an underrun.
+ * with the other devices whose modules extend this one. A single write goes as on Ao_Usb20x. A
+ * scan clears the output FIFO, arms a UsbTransferOut with the caller's data, then starts the
+ * device's pacer; a status timer ends the scan when the device reports it done, or stops it on an
+ * underrun.
  */
 package com.ixronix.ul;
 
@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.util.EnumSet;
 import java.util.Timer;
 
-class Ao_Usb1208hs extends Ao_Module
+class Ao_Usb1208hs extends Ao_Usb20x
 {
 	/** Largest pacer period that fits the 32-bit field at offset 4 of the scan configuration. */
 	private static final long MAX_PACER_PERIOD = 0xFFFFFFFFL;
@@ -39,10 +39,8 @@ class Ao_Usb1208hs extends Ao_Module
 	/** For the devices that share this scan: their resolution, range and coefficient address. */
 	Ao_Usb1208hs(UsbDaqDevice daqDevice, int numChans, int resolution, Range range, int calCoefsStartAddr)
 	{
-		super(daqDevice, numChans);
+		super(daqDevice, numChans, resolution, range, CMD_AOUT);
 
-		setResolution(resolution);
-		addRange(range);
 		hasPacer(true);
 		setMinScanRate(daqDev().getClockFreq() / (double) MAX_PACER_PERIOD);
 		setMaxScanRate(1000000);
@@ -50,26 +48,6 @@ class Ao_Usb1208hs extends Ao_Module
 		setScanOptions(EnumSet.of(AoScanOption.CONTINUOUS, AoScanOption.EXTCLOCK, AoScanOption.NOCALIBRATEDATA));
 		setSampleSize(2);
 		setCalCoefsStartAddr(calCoefsStartAddr);
-	}
-
-	@Override
-	UsbDaqDevice daqDev()
-	{
-		return (UsbDaqDevice) mDaqDevice;
-	}
-
-	@Override
-	synchronized void aOut(int channel, Range range, AoUnit unit, double dataValue) throws ULException
-	{
-		check_AOut_Args(channel, range, unit, dataValue);
-
-		long counts = toCounts(channel, range, unit, dataValue);
-
-		// The counts travel as the request value and the channel as the index.
-		ErrorInfo errInfo = daqDev().send(CMD_AOUT, (int) counts, channel, null, 0, 1000);
-
-		if (errInfo != ErrorInfo.NOERROR)
-			throw new ULException(getAppContext(), errInfo);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 /*
  * Analog output of the USB-202 and USB-205: 2 channels, 12 bits, 0 to 5 V, written one value at a
  * time (the device class gives no output scan events). The counts travel as the request value and
- * the channel as the index.
+ * the channel as the index; the other USB output modules write single values the same way.
  */
 package com.ixronix.ul;
 
@@ -14,16 +14,16 @@ class Ao_Usb20x extends Ao_Module
 
 	Ao_Usb20x(UsbDaqDevice daqDevice, int numChans)
 	{
-		this(daqDevice, numChans, Range.UNI5VOLTS, CMD_AOUT);
+		this(daqDevice, numChans, 12, Range.UNI5VOLTS, CMD_AOUT);
 	}
 
-	/** For the 12-bit devices that write the same way, with their range and command code. */
-	Ao_Usb20x(UsbDaqDevice daqDevice, int numChans, Range range, int cmdAOut)
+	/** For the devices that write the same way, with their resolution, range and command code. */
+	Ao_Usb20x(UsbDaqDevice daqDevice, int numChans, int resolution, Range range, int cmdAOut)
 	{
 		super(daqDevice, numChans);
 
 		mCmdAOut = cmdAOut;
-		setResolution(12);
+		setResolution(resolution);
 		addRange(range);
 	}
 

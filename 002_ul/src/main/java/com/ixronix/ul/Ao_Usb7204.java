@@ -12,6 +12,6 @@ class Ao_Usb7204 extends Ao_Usb20x
 
 	Ao_Usb7204(UsbDaqDevice daqDevice, int numChans)
 	{
-		super(daqDevice, numChans, Range.UNI4VOLTS, CMD_AOUT);
+		super(daqDevice, numChans, 12, Range.UNI4VOLTS, CMD_AOUT);
 	}
 }
