@@ -275,16 +275,7 @@ abstract class BthDaqDevice extends DaqDevice {
 		if (!mConnected || mOutputStream == null)
 			return ErrorInfo.DEVNOTCONNECTED;
 
-		int paramCount = (params != null) ? params.position() : 0;
-		byte[] frame = new byte[CMD_HEADER_SIZE + paramCount + CHECKSUM_SIZE];
-		frame[0] = FRAME_START;
-		frame[1] = cmd;
-		frame[2] = frameNo;
-		frame[3] = (byte) (paramCount & 0xFF);
-		frame[4] = (byte) ((paramCount >> 8) & 0xFF);
-		if (paramCount > 0)
-			System.arraycopy(params.array(), 0, frame, CMD_HEADER_SIZE, paramCount);
-		frame[frame.length - 1] = checksum(frame, frame.length - 1);
+		byte[] frame = commandFrame(cmd, frameNo, params);
 
 		synchronized (mQueryLock) {
 			// Replies left over from an earlier query that timed out are dropped.
@@ -327,6 +318,24 @@ abstract class BthDaqDevice extends DaqDevice {
 			}
 			return errInfo;
 		}
+	}
+
+	/**
+	 * One command frame, checksum included; the network devices' command socket sends the same.
+	 * @param params From index 0 up to the buffer's position; null for none.
+	 */
+	static byte[] commandFrame(byte cmd, byte frameNo, ByteBuffer params) {
+		int paramCount = (params != null) ? params.position() : 0;
+		byte[] frame = new byte[CMD_HEADER_SIZE + paramCount + CHECKSUM_SIZE];
+		frame[0] = FRAME_START;
+		frame[1] = cmd;
+		frame[2] = frameNo;
+		frame[3] = (byte) (paramCount & 0xFF);
+		frame[4] = (byte) ((paramCount >> 8) & 0xFF);
+		if (paramCount > 0)
+			System.arraycopy(params.array(), 0, frame, CMD_HEADER_SIZE, paramCount);
+		frame[frame.length - 1] = checksum(frame, frame.length - 1);
+		return frame;
 	}
 
 	static ErrorInfo statusToErrorInfo(byte status) {

@@ -16,8 +16,8 @@ import java.nio.ByteBuffer;
  * The TCP command socket of a network device. The device only accepts it after it has taken the
  * connection code, so the constructor first sends the code over the device's UDP socket.
  *
- * <p>Every query is one frame each way, the same layout as the Bluetooth devices use, multi-byte
- * fields little-endian:
+ * <p>Every query is one frame each way, with the layout, constants and command frame of
+ * BthDaqDevice, multi-byte fields little-endian:
  * <pre>
  * command (host to device): FRAME_START, cmd,           frameNo,         length (2), payload, checksum
  * reply   (device to host): FRAME_START, cmd|REPLY_FLAG, frameNo, status, length (2), payload, checksum
@@ -28,18 +28,6 @@ import java.nio.ByteBuffer;
 class NetTcpCmdSocket {
 
 	private static final String TAG = "UL->" + NetTcpCmdSocket.class.getSimpleName();
-
-	static final byte FRAME_START = (byte) 0xDB;
-	static final byte REPLY_FLAG = (byte) 0x80;
-	private static final int CMD_HEADER_SIZE = 5;
-	private static final int REPLY_HEADER_SIZE = 6;
-
-	// reply status codes
-	private static final byte STATUS_SUCCESS = 0;
-	private static final byte STATUS_BAD_PARAMETER = 2;
-	private static final byte STATUS_BUSY = 3;
-	private static final byte STATUS_NOT_READY = 4;
-	private static final byte STATUS_OVERRUN = 5;
 
 	private Socket mSocket;
 	private InputStream mIn;
@@ -89,31 +77,22 @@ class NetTcpCmdSocket {
 		if (!isConnected())
 			return ErrorInfo.DEVNOTCONNECTED;
 
-		int count = (sendDataBuf != null) ? sendDataBuf.position() : 0;
 		byte frameNo = mFrameNo++;
-		byte[] frame = new byte[CMD_HEADER_SIZE + count + 1];
-		frame[0] = FRAME_START;
-		frame[1] = cmd;
-		frame[2] = frameNo;
-		frame[3] = (byte) count;
-		frame[4] = (byte) (count >> 8);
-		if (count > 0)
-			System.arraycopy(sendDataBuf.array(), 0, frame, CMD_HEADER_SIZE, count);
-		frame[frame.length - 1] = checksum(frame, frame.length - 1);
+		byte[] frame = BthDaqDevice.commandFrame(cmd, frameNo, sendDataBuf);
 
 		try {
 			mSocket.setSoTimeout(timeout);
 			mOut.write(frame);
 			mOut.flush();
 
-			byte[] header = new byte[REPLY_HEADER_SIZE];
+			byte[] header = new byte[BthDaqDevice.REPLY_HEADER_SIZE];
 			byte[] payload;
 			do {
 				// replies to earlier queries that timed out are skipped
-				while ((byte) readByte() != FRAME_START) {
+				while ((byte) readByte() != BthDaqDevice.FRAME_START) {
 				}
-				header[0] = FRAME_START;
-				for (int i = 1; i < REPLY_HEADER_SIZE; i++)
+				header[0] = BthDaqDevice.FRAME_START;
+				for (int i = 1; i < BthDaqDevice.REPLY_HEADER_SIZE; i++)
 					header[i] = (byte) readByte();
 				payload = new byte[(header[4] & 0xFF) | ((header[5] & 0xFF) << 8)];
 				for (int i = 0; i < payload.length; i++)
@@ -125,7 +104,7 @@ class NetTcpCmdSocket {
 					sum += b & 0xFF;
 				if ((sum & 0xFF) != 0xFF)
 					return ErrorInfo.DEADDEV;
-			} while (header[1] != (byte) (cmd | REPLY_FLAG) || header[2] != frameNo);
+			} while (header[1] != (byte) (cmd | BthDaqDevice.REPLY_FLAG) || header[2] != frameNo);
 
 			if (status != null)
 				status.setValue(header[3] & 0xFF);
@@ -173,25 +152,17 @@ class NetTcpCmdSocket {
 		return b;
 	}
 
-	/** The byte that makes the first count bytes plus itself add up to 0xFF. */
-	private static byte checksum(byte[] data, int count) {
-		int sum = 0;
-		for (int i = 0; i < count; i++)
-			sum += data[i] & 0xFF;
-		return (byte) (0xFF - sum);
-	}
-
 	private static ErrorInfo statusToErrorInfo(byte status) {
 		switch (status) {
-		case STATUS_SUCCESS:
+		case BthDaqDevice.STATUS_SUCCESS:
 			return ErrorInfo.NOERROR;
-		case STATUS_BAD_PARAMETER:
+		case BthDaqDevice.STATUS_BAD_PARAMETER:
 			return ErrorInfo.BADARG;
-		case STATUS_BUSY:
+		case BthDaqDevice.STATUS_BUSY:
 			return ErrorInfo.UNAVAILABLE;
-		case STATUS_NOT_READY:
+		case BthDaqDevice.STATUS_NOT_READY:
 			return ErrorInfo.NOTREADY;
-		case STATUS_OVERRUN:
+		case BthDaqDevice.STATUS_OVERRUN:
 			return ErrorInfo.OVERRUN;
 		default:
 			return ErrorInfo.DEADDEV;
