@@ -1,16 +1,10 @@
 package com.ixronix.ul;
 
-import java.nio.ByteBuffer;
-import java.util.ArrayList;
-
 /**
- * Shared analog-input logic for Bluetooth devices: calibration loading from the device's CAL
- * memory, the scan status kept by the scan thread, and stopping a scan.
+ * Shared analog-input logic for Bluetooth devices: the scan status kept by the scan thread, and
+ * stopping a scan. Calibration is loaded from the device's CAL memory by Ai_Module.
  */
 abstract class Ai_BthModule extends Ai_Module {
-	/** A coefficient is two little-endian floats, slope then offset. */
-	static final int CAL_COEF_SIZE = 8;
-
 	private static final byte CMD_AINSTOP = 0x12;
 
 	/** The thread of the running or last scan; null before the first scan. */
@@ -23,35 +17,6 @@ abstract class Ai_BthModule extends Ai_Module {
 	@Override
 	BthDaqDevice daqDev() {
 		return (BthDaqDevice) mDaqDevice;
-	}
-
-	/**
-	 * Reads getCalCoefCount() slope/offset float pairs from CAL memory into mCalCoefs, in
-	 * coefficient index order.
-	 */
-	@Override
-	void loadAdcCoefficients() throws ULException {
-		// can't load coefficients while scanning...
-		if (getScanState() != 0)
-			return;
-
-		if (mCalCoefs == null)
-			mCalCoefs = new ArrayList<CalCoef>();
-		else
-			mCalCoefs.clear();
-
-		int calBlockSize = getCalCoefCount() * CAL_COEF_SIZE;
-		ByteBuffer buffer = DaqDevice.createByteBuffer(calBlockSize);
-
-		daqDev().memRead(MemoryType.EEPROM, MemoryRegion.CAL, getCalCoefsStartAddr(), buffer, calBlockSize);
-		buffer.rewind();
-
-		for (int i = 0; i < getCalCoefCount(); i++) {
-			CalCoef calCoef = new CalCoef();
-			calCoef.slope = buffer.getFloat();
-			calCoef.offset = buffer.getFloat();
-			mCalCoefs.add(calCoef);
-		}
 	}
 
 	@Override

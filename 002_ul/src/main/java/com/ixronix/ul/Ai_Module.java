@@ -21,6 +21,8 @@ abstract class Ai_Module extends IO_Module
 	 * minutes, seconds.
 	 */
 	private static final int CAL_DATE_SIZE = 6;
+	// Calibration coefficients
+	static final int CAL_COEF_SIZE = 8;
 
 	private AiDevice mDev;
 
@@ -146,7 +148,41 @@ abstract class Ai_Module extends IO_Module
 		return calDate;
 	}
 
-	void loadAdcCoefficients() throws ULException {}
+	/**
+	 * Reads getCalCoefCount() slope/offset float pairs from EEPROM into mCalCoefs, one pair per
+	 * channel, in channel order.
+	 */
+	void loadAdcCoefficients() throws ULException {
+
+		// can't load coefficients while scanning...
+		if (getScanState() != 0)
+			return;
+
+		if (mCalCoefs == null)
+			mCalCoefs = new ArrayList<CalCoef>();
+		else
+			mCalCoefs.clear();
+
+		// Each coefficient is two 4-byte floats, so 8 channels need 8 * 8 = 64 bytes.
+		int calBlockSize = getCalCoefCount() * CAL_COEF_SIZE;
+		ByteBuffer buffer = DaqDevice.createByteBuffer(calBlockSize);
+
+		daqDev().memRead(MemoryType.EEPROM, MemoryRegion.CAL, getCalCoefsStartAddr(), buffer, calBlockSize);
+
+		buffer.position();
+		// memRead leaves the position at the end of the data; rewind so the floats are read from
+		// the start.
+		buffer.rewind();
+
+		for (int chan = 0; chan < getCalCoefCount(); chan++) {
+			CalCoef calCoef = new CalCoef();
+
+			calCoef.slope = buffer.getFloat();
+			calCoef.offset = buffer.getFloat();
+			mCalCoefs.add(calCoef);
+		}
+
+	}
 
 	int getCalCoefIndex(int channel, AiChanMode chanMode, Range range) throws ULException
 	{

@@ -10,8 +10,6 @@ import java.util.Timer;
  * stopping of the background scan, transfer-mode and stage-size selection.
  */
 class Ai_UsbModule extends Ai_Module {
-	// Calibration coefficients
-	static final int CAL_COEF_SIZE = 8;
 
 	protected ErrorInfo mTransferErrInfo = ErrorInfo.NOERROR;
 
@@ -45,43 +43,6 @@ class Ai_UsbModule extends Ai_Module {
     int getScanRunningBitMask() {
         return mScanRunningMask;
     }
-
-	/**
-	 * Reads getCalCoefCount() slope/offset float pairs from EEPROM into mCalCoefs, one pair per
-	 * channel, in channel order.
-	 */
-	@Override
-	void loadAdcCoefficients() throws ULException {
-
-		// can't load coefficients while scanning...
-		if (getScanState() != 0)
-			return;
-
-		if (mCalCoefs == null)
-			mCalCoefs = new ArrayList<CalCoef>();
-		else
-			mCalCoefs.clear();
-
-		// Each coefficient is two 4-byte floats, so 8 channels need 8 * 8 = 64 bytes.
-		int calBlockSize = getCalCoefCount() * CAL_COEF_SIZE;
-		ByteBuffer buffer = DaqDevice.createByteBuffer(calBlockSize);
-
-		daqDev().memRead(MemoryType.EEPROM, MemoryRegion.CAL, getCalCoefsStartAddr(), buffer, calBlockSize);
-
-		buffer.position();
-		// memRead leaves the position at the end of the data; rewind so the floats are read from
-		// the start.
-		buffer.rewind();
-
-		for (int chan = 0; chan < getCalCoefCount(); chan++) {
-			CalCoef calCoef = new CalCoef();
-
-			calCoef.slope = buffer.getFloat();
-			calCoef.offset = buffer.getFloat();
-			mCalCoefs.add(calCoef);
-		}
-
-	}
 
 	@Override
 	public Status getStatus() throws ULException {
