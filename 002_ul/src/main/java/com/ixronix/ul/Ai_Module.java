@@ -291,14 +291,8 @@ abstract class Ai_Module extends IO_Module
 
 	void check_AIn_Args(int channel, AiChanMode chanMode, Range range, AiUnit unit) throws ULException
 	{
-		if (chanMode == null || !mChanModes.contains(chanMode))
-			throw new ULException(getAppContext(), ErrorInfo.BADCHANMODE);
-
-		if (channel < 0 || channel >= getNumChans(chanMode))
-			throw new ULException(getAppContext(), ErrorInfo.BADADCHAN);
-
-		if (range == null || !mRanges.containsKey(chanMode) || !mRanges.get(chanMode).contains(range))
-			throw new ULException(getAppContext(), ErrorInfo.BADRANGE);
+		// mode, channel and range, as for a calibration coefficient
+		check_GetCalCoefIndex_Args(channel, chanMode, range);
 
 		if (unit == null || !mUnits.contains(unit))
 			throw new ULException(getAppContext(), ErrorInfo.BADUNIT);
