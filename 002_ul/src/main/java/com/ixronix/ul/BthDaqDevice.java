@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.ixronix.ul.debug.ULLog;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -615,18 +616,52 @@ abstract class BthDaqDevice extends DaqDevice {
 	}
 
 	/**
-	 * Reads frames until the socket closes. Bytes before a FRAME_START are skipped.
+	 * Reads one reply frame; bytes before a FRAME_START are skipped. The network devices' command
+	 * socket reads its replies with it too.
+	 */
+	static BthFrame readFrame(InputStream in) throws IOException {
+		while ((byte) readByte(in) != FRAME_START) {
+			// skip to the next frame
+		}
+		byte[] header = new byte[REPLY_HEADER_SIZE];
+		header[0] = FRAME_START;
+		for (int i = 1; i < REPLY_HEADER_SIZE; i++)
+			header[i] = (byte) readByte(in);
+		int length = (header[4] & 0xFF) | ((header[5] & 0xFF) << 8);
+		byte[] payload = new byte[length];
+		for (int i = 0; i < length; i++)
+			payload[i] = (byte) readByte(in);
+		int sum = readByte(in);
+		for (byte b : header)
+			sum += b & 0xFF;
+		for (byte b : payload)
+			sum += b & 0xFF;
+
+		BthFrame frame = new BthFrame();
+		frame.cmd = header[1];
+		frame.frameNo = header[2];
+		frame.status = header[3];
+		frame.payload = payload;
+		frame.valid = (sum & 0xFF) == 0xFF;
+		return frame;
+	}
+
+	private static int readByte(InputStream in) throws IOException {
+		int b = in.read();
+		if (b < 0)
+			throw new IOException("stream closed");
+		return b;
+	}
+
+	/**
+	 * Reads frames until the socket closes, a packet of the given size at a time.
 	 */
 	private class ReaderThread extends Thread {
 		private final InputStream mIn;
-		private final byte[] mBuffer;
-		private int mCount = 0;
-		private int mIndex = 0;
 		private volatile boolean mFinished = false;
 
 		ReaderThread(InputStream in, int packetSize) {
-			mIn = in;
-			mBuffer = new byte[(packetSize > 0) ? packetSize : 1024];
+			mIn = new BufferedInputStream(in, (packetSize > 0) ? packetSize : 1024);
 			setDaemon(true);
 		}
 
@@ -635,48 +670,11 @@ abstract class BthDaqDevice extends DaqDevice {
 			interrupt();
 		}
 
-		private int readByte() throws IOException {
-			if (mIndex == mCount) {
-				mCount = mIn.read(mBuffer, 0, mBuffer.length);
-				mIndex = 0;
-				if (mCount <= 0)
-					throw new IOException("stream closed");
-			}
-			return mBuffer[mIndex++] & 0xFF;
-		}
-
-		private BthFrame readFrame() throws IOException {
-			while ((byte) readByte() != FRAME_START) {
-				// skip to the next frame
-			}
-			byte[] header = new byte[REPLY_HEADER_SIZE];
-			header[0] = FRAME_START;
-			for (int i = 1; i < REPLY_HEADER_SIZE; i++)
-				header[i] = (byte) readByte();
-			int length = (header[4] & 0xFF) | ((header[5] & 0xFF) << 8);
-			byte[] payload = new byte[length];
-			for (int i = 0; i < length; i++)
-				payload[i] = (byte) readByte();
-			int sum = readByte();
-			for (byte b : header)
-				sum += b & 0xFF;
-			for (byte b : payload)
-				sum += b & 0xFF;
-
-			BthFrame frame = new BthFrame();
-			frame.cmd = header[1];
-			frame.frameNo = header[2];
-			frame.status = header[3];
-			frame.payload = payload;
-			frame.valid = (sum & 0xFF) == 0xFF;
-			return frame;
-		}
-
 		@Override
 		public void run() {
 			try {
 				while (!mFinished) {
-					BthFrame frame = readFrame();
+					BthFrame frame = readFrame(mIn);
 					Ai_BthScanThread scanThread = mScanThread;
 					if (frame.cmd == (byte) (CMD_AINSCAN_DATA | REPLY_FLAG)) {
 						if (scanThread != null)

@@ -16,8 +16,8 @@ import java.nio.ByteBuffer;
  * The TCP command socket of a network device. The device only accepts it after it has taken the
  * connection code, so the constructor first sends the code over the device's UDP socket.
  *
- * <p>Every query is one frame each way, with the layout, constants and command frame of
- * BthDaqDevice, multi-byte fields little-endian:
+ * <p>Every query is one frame each way, built and read by BthDaqDevice with its layout and
+ * constants, multi-byte fields little-endian:
  * <pre>
  * command (host to device): FRAME_START, cmd,           frameNo,         length (2), payload, checksum
  * reply   (device to host): FRAME_START, cmd|REPLY_FLAG, frameNo, status, length (2), payload, checksum
@@ -85,34 +85,21 @@ class NetTcpCmdSocket {
 			mOut.write(frame);
 			mOut.flush();
 
-			byte[] header = new byte[BthDaqDevice.REPLY_HEADER_SIZE];
-			byte[] payload;
+			BthDaqDevice.BthFrame reply;
 			do {
 				// replies to earlier queries that timed out are skipped
-				while ((byte) readByte() != BthDaqDevice.FRAME_START) {
-				}
-				header[0] = BthDaqDevice.FRAME_START;
-				for (int i = 1; i < BthDaqDevice.REPLY_HEADER_SIZE; i++)
-					header[i] = (byte) readByte();
-				payload = new byte[(header[4] & 0xFF) | ((header[5] & 0xFF) << 8)];
-				for (int i = 0; i < payload.length; i++)
-					payload[i] = (byte) readByte();
-				int sum = readByte();
-				for (byte b : header)
-					sum += b & 0xFF;
-				for (byte b : payload)
-					sum += b & 0xFF;
-				if ((sum & 0xFF) != 0xFF)
+				reply = BthDaqDevice.readFrame(mIn);
+				if (!reply.valid)
 					return ErrorInfo.DEADDEV;
-			} while (header[1] != (byte) (cmd | BthDaqDevice.REPLY_FLAG) || header[2] != frameNo);
+			} while (reply.cmd != (byte) (cmd | BthDaqDevice.REPLY_FLAG) || reply.frameNo != frameNo);
 
 			if (status != null)
-				status.setValue(header[3] & 0xFF);
-			ErrorInfo errInfo = statusToErrorInfo(header[3]);
+				status.setValue(reply.status & 0xFF);
+			ErrorInfo errInfo = statusToErrorInfo(reply.status);
 			if (errInfo == ErrorInfo.NOERROR && receiveDataBuf != null) {
-				if (payload.length > receiveDataBuf.remaining())
+				if (reply.payload.length > receiveDataBuf.remaining())
 					return ErrorInfo.BADBUFFERSIZE;
-				receiveDataBuf.put(payload);
+				receiveDataBuf.put(reply.payload);
 			}
 			return errInfo;
 		} catch (SocketTimeoutException e) {
@@ -143,13 +130,6 @@ class NetTcpCmdSocket {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	}
-
-	private int readByte() throws IOException {
-		int b = mIn.read();
-		if (b < 0)
-			throw new IOException("connection closed by the device");
-		return b;
 	}
 
 	private static ErrorInfo statusToErrorInfo(byte status) {
