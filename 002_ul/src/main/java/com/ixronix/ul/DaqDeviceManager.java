@@ -277,6 +277,9 @@ public class DaqDeviceManager
 	   info = new DaqDeviceDescriptor(mContext, DaqDeviceId.USB_2637, DaqDeviceInterface.USB, "", "", true);
 	   mSupportedDevices.add(info);
 	   
+	   info = new DaqDeviceDescriptor(mContext, DaqDeviceId.USB_101, DaqDeviceInterface.USB, "", "", true);
+	   mSupportedDevices.add(info);
+	   
 	   info = new DaqDeviceDescriptor(mContext, DaqDeviceId.USB_DIO32HS, DaqDeviceInterface.USB, "", "", true);
 	   mSupportedDevices.add(info);
 	   
