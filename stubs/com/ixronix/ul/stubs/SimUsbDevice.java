@@ -4,8 +4,10 @@
  * ShadowSimUsbRequest (queued bulk requests). It answers the command codes the library sends, keeps
  * what it is sent (memory, outputs, latches, counters, timer settings, FPGA image bytes) and answers
  * from what its caller set (a voltage per channel, digital inputs, counters, status, versions). Its
- * ADC turns a voltage into raw counts for the range the library selected; the library's own scaling
- * and calibration then run unchanged.
+ * ADC turns a voltage, with the gain and offset error its caller set, into raw counts for the range
+ * the library selected; the library's own scaling and calibration then run unchanged. In calibration
+ * mode (1608G, 26xx) the ADC converts the reference output last selected, whose factory value the
+ * caller stored in CAL memory. A finite scan whose last packet was full ends with a zero-length packet.
  */
 package com.ixronix.ul.stubs;
 
@@ -63,6 +65,7 @@ public class SimUsbDevice
 	private final long[] mCounters = new long[8];
 	private int mStatus;
 	private int mFpgaVersion;
+	private double mGainError = 1, mOffsetError;
 
 	// what the device was sent
 	private final Map<Mem, byte[]> mMem = new HashMap<Mem, byte[]>();
@@ -76,14 +79,14 @@ public class SimUsbDevice
 	private int mAiCfgIndex;
 	private int mBlinks, mResets, mFpgaBytes, mCalOutput = -1;
 	private int mAoScanMask, mAoScanNext;
-	private boolean mFpgaUnlocked, mFpgaLoaded;
+	private boolean mFpgaUnlocked, mFpgaLoaded, mCalMode;
 	private byte[] mHidReply = new byte[0];
 
 	// scan state: the channels of the running scan and the samples produced so far
 	private final List<double[]> mScanChans = new ArrayList<double[]>();	// {channel, lo, hi}
 	private long mScanTotal, mScanDone;
-	private int mPacketSamples;
-	private boolean mScanRunning;
+	private int mPacketSamples, mPacketSize;
+	private boolean mScanRunning, mZeroLengthPacket;
 	private int mFlushes;
 
 	// queued bulk requests (used by the two shadows)
@@ -129,7 +132,7 @@ public class SimUsbDevice
 
 		String name;
 		synchronized (sDevices) { name = "/dev/bus/usb/001/" + String.format("%03d", sNextAddr++); }
-		int packet = (mFamily == Family.HS || mFamily == Family.G || mFamily == Family.X26 || mFamily == Family.DIO32) ? 512 : 64;
+		int packet = mPacketSize = (mFamily == Family.HS || mFamily == Family.G || mFamily == Family.X26 || mFamily == Family.DIO32) ? 512 : 64;
 		int type = (mFamily == Family.TC) ? UsbConstants.USB_ENDPOINT_XFER_INT : UsbConstants.USB_ENDPOINT_XFER_BULK;
 		UsbInterface usbInterface = new UsbInterface(0, 0, null, 0xFF, 0, 0);
 		usbInterface.setEndpoints(new Parcelable[] {
@@ -168,6 +171,14 @@ public class SimUsbDevice
 	public UsbDevice usbDevice() { return mUsbDevice; }
 	public int productId() { return mProductId; }
 	public synchronized void setVoltage(int channel, double volts) { mVolts[channel] = volts; }
+	/** ADC error: every converted voltage becomes volts * gain + offset before it is turned into counts. */
+	public synchronized void setAdcError(double gain, double offsetVolts) { mGainError = gain; mOffsetError = offsetVolts; }
+	/** 1608G/26xx factory data: the volts of calibration reference outputs 0, 1, 2..., stored in CAL memory where the library reads them. */
+	public void setReferenceVoltages(float... volts)
+	{
+		for (int output = 0; output < volts.length; output++)
+			putFloats(Mem.CAL, referenceAddress(output), volts[output]);
+	}
 	/** TC/TEMP devices report degrees Celsius per channel; the value is kept in the same slot as a voltage. */
 	public synchronized void setTemperature(int channel, double degC) { mVolts[channel] = degC; }
 	/** TC/TEMP: unscaled sensor value of a channel (e.g. a thermocouple voltage), reported when the library asks for no scale. */
@@ -278,7 +289,13 @@ public class SimUsbDevice
 			if (mFamily == Family.X7000)
 				on(19, (in, v, i, d, n) -> { mAiCfg = copy(d, n); return n; });
 			else
-				on(0x14, (in, v, i, d, n) -> { mAiCfg = copy(d, n); mAiCfgIndex = i; return n; });
+				on(0x14, (in, v, i, d, n) -> {
+					mAiCfg = copy(d, n);
+					mAiCfgIndex = i;
+					// calibration mode: the 26xx's flag in wValue, mode code 3 in the 1608G's elements
+					mCalMode = (mFamily == Family.X26) ? v != 0 : mFamily == Family.G && n > 0 && ((d[0] >> 5) & 3) == 3;
+					return n;
+				});
 			on(mFamily == Family.X7000 ? 0x42 : 0x43, (in, v, i, d, n) -> n);	// trigger setting
 			if (mFamily == Family.X7000)
 				on(67, (in, v, i, d, n) -> n);	// clock sync mode
@@ -427,6 +444,22 @@ public class SimUsbDevice
 
 	private static double[] bip(double v) { return new double[] {-v, v}; }
 
+	/** CAL memory address of a reference output's factory volts: output 0, then the pairs of the +-10, +-5, +-2 and +-1 V ranges (outputs 7-8, 5-6, 3-4, 1-2). */
+	private int referenceAddress(int output)
+	{
+		int slot = (output == 0) ? 0 : (output % 2 == 1) ? 8 - output : 10 - output;
+		return (mFamily == Family.X26 ? 0x7540 : 0x7040) + 4 * slot;
+	}
+
+	/** Voltage the ADC converts for a channel, with the ADC's error: in calibration mode, the selected reference output's. */
+	private double input(int chan)
+	{
+		double volts = mVolts[chan];
+		if (mCalMode && mCalOutput >= 0)
+			volts = ByteBuffer.wrap(mem(Mem.CAL), referenceAddress(mCalOutput), 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+		return volts * mGainError + mOffsetError;
+	}
+
 	private int counts(double volts, double[] range)
 	{
 		long full = 1L << bits();
@@ -439,24 +472,24 @@ public class SimUsbDevice
 	{
 		int chan = value & 0xFF;
 		switch (mFamily) {
-			case FS1608: return counts(mVolts[chan], range(chan, index, false));
-			case FS1208: return counts(mVolts[chan], range(chan, index, (value >> 8) == 1));
+			case FS1608: return counts(input(chan), range(chan, index, false));
+			case FS1208: return counts(input(chan), range(chan, index, (value >> 8) == 1));
 			case X7000: {
 				int code = (value >> 8) & 0xFF;
-				return counts(mVolts[chan & 7], range(chan & 7, code, (chan & 8) == 0));
+				return counts(input(chan & 7), range(chan & 7, code, (chan & 8) == 0));
 			}
 			case HS: {
 				boolean diff = mAiCfg.length > 0 && mAiCfg[0] == 2;
 				int code = mAiCfg.length > 0 ? mAiCfg[1 + (diff ? 2 * chan : chan)] : 0;
-				return counts(mVolts[chan], range(chan, code, diff));
+				return counts(input(chan), range(chan, code, diff));
 			}
 			case G: case X26:
 				for (double[] c : configList())
 					if ((int) c[0] == chan)
-						return counts(mVolts[chan], new double[] {c[1], c[2]});
+						return counts(input(chan), new double[] {c[1], c[2]});
 				List<double[]> list = configList();
-				return counts(mVolts[chan], list.isEmpty() ? range(chan, 0, false) : new double[] {list.get(0)[1], list.get(0)[2]});
-			default: return counts(mVolts[chan], range(chan, 0, false));
+				return counts(input(chan), list.isEmpty() ? range(chan, 0, false) : new double[] {list.get(0)[1], list.get(0)[2]});
+			default: return counts(input(chan), range(chan, 0, false));
 		}
 	}
 
@@ -522,6 +555,7 @@ public class SimUsbDevice
 		mScanTotal = (count == 0) ? -1 : count * mScanChans.size();	// a count of 0 runs until stopped
 		mScanDone = 0;
 		mScanRunning = !mScanChans.isEmpty();
+		mZeroLengthPacket = false;
 	}
 
 	/** Next scan data, at most len bytes (empty when nothing is ready). */
@@ -538,14 +572,16 @@ public class SimUsbDevice
 		for (int s = 0; s < samples; s++, mScanDone++) {
 			double[] c = mScanChans.get((int) (mScanDone % mScanChans.size()));
 			int chan = (mFamily == Family.X7000) ? ((int) c[0] & 7) : (int) c[0];
-			int raw = counts(mVolts[chan], new double[] {c[1], c[2]});
+			int raw = counts(input(chan), new double[] {c[1], c[2]});
 			if (mProductId == 240)
 				// the 7204 streams left-justified words, single-ended ones flagged in the top bit
 				raw = (((int) c[0] & 8) != 0) ? (0x8000 | ((raw >> 1) << 4)) : (raw << 4);
 			b.putShort((short) raw);
 		}
-		if (mScanTotal >= 0 && mScanDone >= mScanTotal)
+		if (mScanRunning && mScanTotal >= 0 && mScanDone >= mScanTotal) {
 			mScanRunning = false;
+			mZeroLengthPacket = samples > 0 && (samples * 2) % mPacketSize == 0;	// the transfer ended on a full packet
+		}
 		return b.array();
 	}
 
@@ -682,7 +718,8 @@ public class SimUsbDevice
 
 	/**
 	 * Returns the first queued request the device can complete: bulk-out data is taken at once, a bulk-in
-	 * request completes with scan data or empty after a flush. Waits otherwise; null once closed.
+	 * request completes with scan data, or empty after a flush or with the zero-length packet that ends a
+ * finite scan. Waits otherwise; null once closed.
 	 */
 	synchronized ShadowSimUsbRequest waitRequest(ShadowSimUsbDeviceConnection connection, long timeoutMs) throws TimeoutException
 	{
@@ -696,8 +733,10 @@ public class SimUsbDevice
 					mFlushes--;
 				} else {
 					byte[] data = scanData(r.length());
-					if (data.length == 0)
+					if (data.length == 0 && !mZeroLengthPacket)
 						continue;
+					if (data.length == 0)
+						mZeroLengthPacket = false;
 					System.arraycopy(data, 0, buf.array(), buf.arrayOffset(), data.length);
 				}
 				mPending.remove(r);

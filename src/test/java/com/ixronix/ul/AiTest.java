@@ -34,8 +34,6 @@ public class AiTest
 		for (int ch = 0; ch < volts.length; ch++)
 			sim.setVoltage(ch, volts[ch]);
 		DaqDeviceManager manager = new DaqDeviceManager(UsbDeviceTest.context());
-		if (!DaqDeviceManager.isDeviceSupported(pid))	// USB-101 is creatable but left off the supported list, so the inventory skips it
-			manager.getSupportedDaqDevices().add(new DaqDeviceDescriptor(UsbDeviceTest.context(), pid, DaqDeviceInterface.USB, "", "", true));
 		return UsbDeviceTest.connect(manager, pid);
 	}
 
@@ -88,14 +86,14 @@ public class AiTest
 			endCount[0] = ((Number) data).longValue();
 			end.countDown();
 		});
-		double[][] data = new double[2][100];
-		ai.aInScan(0, 1, SE, Range.BIP10VOLTS, 100, 1000, EnumSet.noneOf(AiScanOption.class), AiUnit.VOLTS, data);
+		double[][] data = new double[2][128];	// 512 bytes: the data fills the scan's first request, the device ends it with a zero-length packet
+		ai.aInScan(0, 1, SE, Range.BIP10VOLTS, 128, 2000, EnumSet.noneOf(AiScanOption.class), AiUnit.VOLTS, data);
 		assertTrue("end-of-scan event", end.await(10, TimeUnit.SECONDS));
-		assertEquals(100, endCount[0]);
+		assertEquals(128, endCount[0]);
 		waitIdle(ai);
-		assertEquals(100, ai.getStatus().currentCount);
+		assertEquals(128, ai.getStatus().currentCount);
 		ai.stopBackground();	// a finished background scan is ended by the app, as Ai_Usb1608g.calAdc does
-		for (int s = 0; s < 100; s++)
+		for (int s = 0; s < 128; s++)
 		{
 			assertEquals(1.25, data[0][s], 20.0 / 65536);
 			assertEquals(-3.5, data[1][s], 20.0 / 65536);
@@ -111,6 +109,23 @@ public class AiTest
 		ai.stopBackground();
 		waitIdle(ai);
 		assertEquals(-3.5, ring[1][999], 20.0 / 65536);
+	}
+
+	@Test
+	public void calibrateFitsTheReferencesAndStoresCoefficientsAndDate() throws Exception
+	{
+		SimUsbDevice sim = SimUsbDevice.attach(UsbDeviceTest.context(), DaqDeviceId.USB_2633, "01AB2633");
+		sim.putFloats(SimUsbDevice.Mem.CAL, 0x7500, 1, 0);
+		sim.setReferenceVoltages(0.001f, 0, 0, 0, 0, 0, 0, 8.5f, -8.5f);	// outputs 0, 7 and 8 serve the +-10 V range
+		sim.setAdcError(1.02, 0.05);
+		sim.setVoltage(0, 3);
+		AiDevice ai = UsbDeviceTest.connect(new DaqDeviceManager(UsbDeviceTest.context()), DaqDeviceId.USB_2633).getAiDev();
+		assertEquals(3.11, ai.aIn(0, SE, Range.BIP10VOLTS, AiUnit.VOLTS), 0.001);
+		long before = System.currentTimeMillis() / 1000 * 1000;
+		ai.calibrate();
+		assertEquals(3, ai.aIn(0, SE, Range.BIP10VOLTS, AiUnit.VOLTS), 2 * 20.0 / 65536);
+		long date = ai.getCalDate().getTime();
+		assertTrue(date >= before && date <= System.currentTimeMillis());
 	}
 
 	static void waitIdle(AiDevice ai) throws Exception

@@ -637,6 +637,7 @@ class Ai_Usb1608g extends Ai_UsbModule {
 			calAdc(Range.BIP2VOLTS);
 			calAdc(Range.BIP1VOLTS);			
 			storeCalDate();
+			enableCalMode(false);
 		}catch (ULException e) {
 			enableCalMode(false);
 			throw e;

@@ -744,6 +744,7 @@ class Ai_Usb26xx extends Ai_UsbModule {
 
 			// The date is only written after every range has been calibrated without an exception.
 			storeCalDate();
+			enableCalMode(false);
 
 		} catch (ULException e) {
 			// Cal mode is switched off before the exception propagates so later reads are not left
