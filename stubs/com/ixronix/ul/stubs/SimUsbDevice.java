@@ -549,7 +549,7 @@ public class SimUsbDevice
 			default: count = cfg.getInt(0); mScanChans.addAll(configList()); break;
 		}
 		// Samples per USB packet on the devices whose configuration gives it; a packet shorter than
-		// the 512-byte maximum ends the bulk request it lands in.
+		// the endpoint's maximum ends the bulk request it lands in.
 		int packetByte = (mFamily == Family.HS) ? 13 : (mFamily == Family.G || mFamily == Family.X26) ? 12 : -1;
 		mPacketSamples = (packetByte >= 0 && n > packetByte) ? (d[packetByte] & 0xFF) + 1 : 0;
 		mScanTotal = (count == 0) ? -1 : count * mScanChans.size();	// a count of 0 runs until stopped
@@ -566,7 +566,7 @@ public class SimUsbDevice
 		int samples = len / 2;
 		if (mScanTotal >= 0)
 			samples = (int) Math.min(samples, mScanTotal - mScanDone);
-		if (mPacketSamples > 0 && mPacketSamples * 2 < 512)
+		if (mPacketSamples > 0 && mPacketSamples * 2 < mPacketSize)
 			samples = Math.min(samples, mPacketSamples);
 		ByteBuffer b = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN);
 		for (int s = 0; s < samples; s++, mScanDone++) {
@@ -733,10 +733,11 @@ public class SimUsbDevice
 					mFlushes--;
 				} else {
 					byte[] data = scanData(r.length());
-					if (data.length == 0 && !mZeroLengthPacket)
-						continue;
-					if (data.length == 0)
+					if (data.length == 0) {
+						if (!mZeroLengthPacket)
+							continue;
 						mZeroLengthPacket = false;
+					}
 					System.arraycopy(data, 0, buf.array(), buf.arrayOffset(), data.length);
 				}
 				mPending.remove(r);
