@@ -52,7 +52,7 @@ public class UsbDeviceTest
 	}
 
 	@Test
-	public void supportedListHoldsEveryCreatableDevice()
+	public void supportedListHoldsEveryCreatableDevice() throws Exception
 	{
 		DaqDeviceManager manager = new DaqDeviceManager(context());
 		ArrayList<DaqDeviceDescriptor> supported = manager.getSupportedDaqDevices();
@@ -62,6 +62,12 @@ public class UsbDeviceTest
 			DaqDevice device = manager.createDaqDevice(d);
 			assertNotNull(d.productName, device);
 			manager.releaseDaqDevice(device);
+		}
+		// the 26xx MR variants too: an attached one is listed and connects
+		for (int pid : new int[] {DaqDeviceId.USB_2623_MR, DaqDeviceId.USB_2627_MR, DaqDeviceId.USB_2633_MR, DaqDeviceId.USB_2637_MR})
+		{
+			SimUsbDevice.attach(context(), pid, "01AB" + pid);
+			manager.releaseDaqDevice(connect(manager, pid));
 		}
 	}
 

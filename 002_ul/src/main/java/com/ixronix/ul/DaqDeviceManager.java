@@ -277,6 +277,18 @@ public class DaqDeviceManager
 	   info = new DaqDeviceDescriptor(mContext, DaqDeviceId.USB_2637, DaqDeviceInterface.USB, "", "", true);
 	   mSupportedDevices.add(info);
 	   
+	   info = new DaqDeviceDescriptor(mContext, DaqDeviceId.USB_2623_MR, DaqDeviceInterface.USB, "", "", true);
+	   mSupportedDevices.add(info);
+	   
+	   info = new DaqDeviceDescriptor(mContext, DaqDeviceId.USB_2627_MR, DaqDeviceInterface.USB, "", "", true);
+	   mSupportedDevices.add(info);
+	   
+	   info = new DaqDeviceDescriptor(mContext, DaqDeviceId.USB_2633_MR, DaqDeviceInterface.USB, "", "", true);
+	   mSupportedDevices.add(info);
+	   
+	   info = new DaqDeviceDescriptor(mContext, DaqDeviceId.USB_2637_MR, DaqDeviceInterface.USB, "", "", true);
+	   mSupportedDevices.add(info);
+	   
 	   info = new DaqDeviceDescriptor(mContext, DaqDeviceId.USB_101, DaqDeviceInterface.USB, "", "", true);
 	   mSupportedDevices.add(info);
 	   
