@@ -8,6 +8,7 @@
  * the library selected; the library's own scaling and calibration then run unchanged. In calibration
  * mode (1608G, 26xx) the ADC converts the reference output last selected, whose factory value the
  * caller stored in CAL memory. A finite scan whose last packet was full ends with a zero-length packet.
+ * A TC/TEMP command its caller refuses fails as a transfer error.
  */
 package com.ixronix.ul.stubs;
 
@@ -63,7 +64,7 @@ public class SimUsbDevice
 	private final double[] mCjc = new double[2];
 	private final long[] mDigIn = new long[16];
 	private final long[] mCounters = new long[8];
-	private int mStatus;
+	private int mStatus, mRefused = -1;
 	private int mFpgaVersion;
 	private double mGainError = 1, mOffsetError;
 
@@ -196,6 +197,8 @@ public class SimUsbDevice
 	/** Last value (little-endian data) sent to a timer with the given command code, or null. */
 	public synchronized Long timerSetting(int cmd, int timer) { return mTimers.get((cmd << 8) | timer); }
 	public synchronized void setStatus(int status) { mStatus = status; }
+	/** TC/TEMP: the command with this code fails from now on, as a transfer error. */
+	public synchronized void refuse(int cmd) { mRefused = cmd; }
 	public synchronized void setFpgaVersion(int rawVersion) { mFpgaVersion = rawVersion; }
 	public synchronized void setFpgaLoaded(boolean loaded) { mFpgaLoaded = loaded; }
 	public synchronized int ledBlinks() { return mBlinks; }
@@ -679,6 +682,8 @@ public class SimUsbDevice
 	/** TC/TEMP: the command code is the first byte of the report; the reply repeats it. */
 	private int hidCommand(byte[] d, int n)
 	{
+		if (d[0] == mRefused)
+			return -1;
 		ByteBuffer r = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
 		r.put(d[0]);
 		switch (d[0]) {

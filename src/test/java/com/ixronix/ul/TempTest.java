@@ -81,6 +81,8 @@ public class TempTest
 		assertError(ErrorInfo.BADADCHAN, () -> ai.tIn(9, TempScale.CELSIUS));
 		assertError(ErrorInfo.BADADCHAN, () -> ai.tIn(-1, TempScale.CELSIUS));
 		assertError(ErrorInfo.OPENCONNECTION, () -> ai.tIn(4, TempScale.CELSIUS));
+		tc.refuse(Ai_UsbTc.CMD_CALIBRATE);
+		assertError(ErrorInfo.DEADDEV, () -> ai.calibrate());
 
 		SimUsbDevice.attach(UsbDeviceTest.context(), DaqDeviceId.USB_7202, "0001A2B5");
 		AiDevice ai7202 = UsbDeviceTest.connect(new DaqDeviceManager(UsbDeviceTest.context()), DaqDeviceId.USB_7202).getAiDev();

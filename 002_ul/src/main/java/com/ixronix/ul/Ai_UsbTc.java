@@ -49,8 +49,8 @@ class Ai_UsbTc extends Ai_UsbModule {
 	public double tIn(int channel, TempScale scale) throws ULException {
 		double temp = 0.0;
 
-		// A channel equal to getTotalNumChans() passes this check; CJC0 and CJC1 are also allowed.
-		if ((channel < 0) || ((channel > getTotalNumChans()) && (channel != CJC0) && (channel != CJC1)))
+		// Channels 0 to getTotalNumChans() - 1 pass this check; CJC0 and CJC1 are also allowed.
+		if ((channel < 0) || ((channel >= getTotalNumChans()) && (channel != CJC0) && (channel != CJC1)))
 			throw new ULException(getAppContext(), ErrorInfo.BADADCHAN);
 
 		byte unitCode = 0;
@@ -268,8 +268,8 @@ class Ai_UsbTc extends Ai_UsbModule {
 	@Override
 	void setChanTcType(int chanNum, TcType tcType) throws ULException {
 
-		// Channel 8 passes this check and maps to ADC 4, sub-channel 0.
-		if ((chanNum < 0) || (chanNum > getTotalNumChans()))
+		// Channels 0 to 7 pass this check and map to ADCs 0 to 3.
+		if ((chanNum < 0) || (chanNum >= getTotalNumChans()))
 			throw new ULException(getAppContext(), ErrorInfo.BADADCHAN);
 
 		byte adc = (byte) getAdc(chanNum);
@@ -293,7 +293,7 @@ class Ai_UsbTc extends Ai_UsbModule {
 	TcType getChanTcType(int chanNum) throws ULException {
 		TcType tcType;
 
-		if ((chanNum < 0) || (chanNum > getTotalNumChans()))
+		if ((chanNum < 0) || (chanNum >= getTotalNumChans()))
 			throw new ULException(getAppContext(), ErrorInfo.BADADCHAN);
 
 		byte adc = (byte) getAdc(chanNum);
@@ -338,16 +338,20 @@ class Ai_UsbTc extends Ai_UsbModule {
 
 			byte calStatus = 0;
 			int loopCount = 0;
-			// wait until device reports calibration has finished, polling every 500 ms
+			// wait until device reports calibration has finished, polling every 500 ms (without the
+			// wait once the thread is interrupted, whose status is kept)
 			do {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 
 				// send command to device asking status
 				errInfo = daqDev().intrWriteAndRead(outBuf, inBuf);
+				if (errInfo != ErrorInfo.NOERROR)
+					throw new ULException(getAppContext(), errInfo);
 
 				// see if the calibration is still running
 				calStatus = inBuf.get(1);
@@ -362,6 +366,7 @@ class Ai_UsbTc extends Ai_UsbModule {
 			if (((calStatus & (byte) 0x01) == (byte) 0x01)) {
 				throw new ULException(getAppContext(),ErrorInfo.DEADDEV);
 			}
-		}
+		} else
+			throw new ULException(getAppContext(), errInfo);
 	}
 }
