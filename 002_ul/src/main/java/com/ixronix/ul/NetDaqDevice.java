@@ -396,8 +396,10 @@ class NetDaqDevice extends DaqDevice {
 			
 			
 			if(!mTcpCmdSocket.isConnected()) {
+				ErrorInfo connectionError = mTcpCmdSocket.getConnectionError();
+				releaseSockets();
 				ULLog.d(TAG,"Unable to stablish TCP socket connection!!!!");
-				throw new ULException(getAppContext(), mTcpCmdSocket.getConnectionError());
+				throw new ULException(getAppContext(), connectionError);
 			}
 
 			// The device answering at this address must report the same MAC address as the
@@ -590,7 +592,7 @@ class NetDaqDevice extends DaqDevice {
 		}while((status != -1) && ((status & STATUS_DATA_SOCKET_CONNECTED) == 0) && (retryNum <= retryCount));
 		
 
-		if((status & STATUS_DATA_SOCKET_CONNECTED) != 0)
+		if((status != -1) && ((status & STATUS_DATA_SOCKET_CONNECTED) != 0))
 			ready = true;
 		ULLog.d(TAG,"isDataSocketReady----->");
 		return ready;
@@ -604,7 +606,7 @@ class NetDaqDevice extends DaqDevice {
 		
 		status = readStatus();
 		
-		if((status & STATUS_DATA_SOCKET_CONNECTED) != 0) {
+		if((status != -1) && ((status & STATUS_DATA_SOCKET_CONNECTED) != 0)) {
 			ULLog.d(TAG,"Data Socket is still connected");
 			connected = true;	
 		}
