@@ -338,14 +338,15 @@ class Ai_UsbTc extends Ai_UsbModule {
 
 			byte calStatus = 0;
 			int loopCount = 0;
-			// wait until device reports calibration has finished, polling every 500 ms (without the
-			// wait once the thread is interrupted, whose status is kept)
+			boolean interrupted = false;
+			// wait until device reports calibration has finished, polling every 500 ms; an
+			// interrupt is kept and set again on the thread once polling ends
 			do {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					Thread.currentThread().interrupt();
+					interrupted = true;
 				}
 
 				// send command to device asking status
@@ -361,6 +362,8 @@ class Ai_UsbTc extends Ai_UsbModule {
 				// bump up the loop counter
 				loopCount++;
 			} while (((calStatus & (byte) 0x01) == (byte) 0x01) && (loopCount <= 24));
+			if (interrupted)
+				Thread.currentThread().interrupt();
 
 			// Still busy after the poll limit is reported as a dead device.
 			if (((calStatus & (byte) 0x01) == (byte) 0x01)) {
