@@ -566,7 +566,7 @@ public class SimBthDevice
 
 	/**
 	 * Sends scanCount samples (0: until AINSTOP) of the selected channels, interleaved, in frames
-	 * of SAMPLES_PER_FRAME, one scan of all channels every (1 + period * channels) clock ticks.
+	 * of SAMPLES_PER_FRAME, one scan of all channels every (period + 1) * channels clock ticks.
 	 */
 	private class ScanThread extends Thread
 	{
@@ -581,7 +581,7 @@ public class SimBthDevice
 			mChans = chans;
 			mMode = mode;
 			mScanCount = scanCount;
-			mScanIntervalNs = (1 + period * chans.size()) / CLOCK_FREQ * 1e9;
+			mScanIntervalNs = (period + 1) * chans.size() / CLOCK_FREQ * 1e9;
 			setDaemon(true);
 		}
 

@@ -128,6 +128,35 @@ public class AiTest
 		assertTrue(date >= before && date <= System.currentTimeMillis());
 	}
 
+	@Test(timeout = 60000)
+	public void countScansRoundCalibratedCountsAtTheRequestedRate() throws Exception
+	{
+		Object[][] table = {	// pid, cal address, cal count, mode, range, low channel
+				{DaqDeviceId.USB_1208FS_PLUS, 0, 40, DIFF, Range.BIP2VOLTS, 0},
+				{DaqDeviceId.USB_201, 0, 8, SE, Range.BIP10VOLTS, 0},
+				{DaqDeviceId.USB_7204, 0xB0, 40, DIFF, Range.BIP4VOLTS, 0},
+				{DaqDeviceId.USB_101, 0, 16, SE, Range.UNI5VOLTS, 8},	// channels in the mask's second byte
+		};
+		for (Object[] row : table)
+		{
+			int low = (Integer) row[5];
+			double[] volts = new double[low + 2];
+			volts[low] = 0.3;
+			volts[low + 1] = 1.7;
+			AiDevice ai = calibrated((Integer) row[0], (Integer) row[1], (Integer) row[2], SLOPE, OFFSET, volts).getAiDev();
+			String name = "pid " + row[0];
+			AiChanMode mode = (AiChanMode) row[3];
+			Range range = (Range) row[4];
+			double[][] data = new double[2][20];
+			assertEquals(name, 500, ai.aInScan(low, low + 1, mode, range, 20, 500, EnumSet.noneOf(AiScanOption.class), AiUnit.COUNTS, data), 1e-6);
+			for (int t = 0; t < 500 && ai.getStatus().currentCount < 20; t++)
+				Thread.sleep(10);
+			ai.stopBackground();
+			for (int c = 0; c < 2; c++)
+				assertEquals(name, ai.aIn(low + c, mode, range, AiUnit.COUNTS), data[c][19], 0);
+		}
+	}
+
 	static void waitIdle(AiDevice ai) throws Exception
 	{
 		for (int t = 0; t < 500 && ai.getStatus().currentStatus != 0; t++)

@@ -119,7 +119,7 @@ public class BthDeviceTest
 		AiDevice ai = connect().getAiDev();
 		double[][] data = new double[2][50];
 		double rate = ai.aInScan(0, 1, SE, Range.BIP10VOLTS, 50, 200, EnumSet.noneOf(AiScanOption.class), AiUnit.VOLTS, data);
-		assertEquals(200, rate, 1);
+		assertEquals(200, rate, 1e-6);
 		for (int t = 0; t < 500 && ai.getStatus().currentStatus != 0; t++)
 			Thread.sleep(10);
 		assertEquals("scan idle", 0, ai.getStatus().currentStatus);

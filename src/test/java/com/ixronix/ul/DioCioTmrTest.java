@@ -123,10 +123,41 @@ public class DioCioTmrTest
 		device.enableEvent(end, null, listener);		// enabled again once disabled
 		device.disableEvent(end);
 
+		// a listener that ends the scan, disables its events and enables them again leaves one event thread
+		int threads = eventThreads();
+		final CountDownLatch again = new CountDownLatch(1);
+		device.enableEvent(end, null, new DaqEventListener() {
+			public void onDaqEvent(DaqDevice d, DaqEventType type, Object data, ErrorInfo error) {
+				try {
+					d.getAiDev().stopBackground();
+					d.disableEvent(end);
+					d.enableEvent(end, null, listener);
+				} catch (ULException e) {
+					throw new RuntimeException(e);
+				}
+				again.countDown();
+			}
+		});
+		device.getAiDev().aInScan(0, 0, AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS, 10, 1000,
+				EnumSet.of(AiScanOption.DEFAULTIO), AiUnit.VOLTS, data);
+		assertTrue("listener called", again.await(10, TimeUnit.SECONDS));
+		Thread.sleep(200);
+		assertEquals(threads + 1, eventThreads());
+		device.disableEvent(end);
+
 		EnumSet<DaqEventType> avail = EnumSet.of(DaqEventType.ON_DATA_AVAILABLE);
 		assertError(ErrorInfo.BADEVENTLISTENER, () -> device.enableEvent(end, null, null));
 		assertError(ErrorInfo.BADEVENTPARAMETER, () -> device.enableEvent(avail, -1, listener));
 		assertError(ErrorInfo.BADEVENTTYPE, () -> device.enableEvent(EnumSet.of(DaqEventType.ON_END_OF_AO_SCAN), null, listener));
+	}
+
+	static int eventThreads()
+	{
+		int count = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && t.getClass().getName().equals("com.ixronix.ul.Event_Module$Event_Thread"))
+				count++;
+		return count;
 	}
 
 	@Test

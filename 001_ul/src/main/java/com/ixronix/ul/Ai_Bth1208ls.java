@@ -293,15 +293,15 @@ class Ai_Bth1208ls extends Ai_BthModule {
 	  	} else {
 	  		double clockFreq = daqDev().getClockFreq();
 	  		// Example with a clock of 1,000,000, rate 100 and 4 channels: period 2500 drops to
-	  		// 2499, and the actual rate is 1e6/(1+9996), about 100.03.
+	  		// 2499, and the actual rate is 1e6/((2499+1)*4), 100.
 	  		period = (long)(clockFreq / (rate * chanCount));
 	  		if (period > 0) period--;
-	  		actualRate = clockFreq / (1L + period * chanCount);
+	  		actualRate = clockFreq / ((period + 1L) * chanCount);
 	  		// Raises the period until the per-channel rate no longer exceeds the limit
 	  		// getMaxScanRate gives for these options.
 	  		while (actualRate > getMaxScanRate(options) / chanCount) {
 	  			period++;
-	  			actualRate = clockFreq / (1.0 + period * chanCount);
+	  			actualRate = clockFreq / ((period + 1.0) * chanCount);
 	  		}
 	      //if period > maximum counter value, set to max counter value. 
 	      if (period > 4294967295L)
@@ -462,7 +462,7 @@ class Ai_Bth1208ls extends Ai_BthModule {
 		}
 		ArrayList<AQueueElement> tempAQueue = new ArrayList<AQueueElement>();
 	  int rangeCode = 0;
-	  AiChanMode chanMode = queue[0].mode;
+	  AiChanMode chanMode = (queue[0] != null) ? queue[0].mode : null;	// a null first element fails the element check below
 	  EnumSet<AiChanMode> supportedChanModes = getChanModes();
 	        
 	  for (int i = 0 ; i < queue.length; ++i) {

@@ -220,12 +220,12 @@ class Ai_Usb101 extends Ai_UsbModule
                                EnumSet<AiScanOption> options)
     {
         // The configuration layout is: bytes 0–3 hold the scan count (0 means continuous), byte 4
-        // the prescale index, bytes 5–6 the pacer period, byte 7 the channel mask, and byte 9 the
+        // the prescale index, bytes 5–6 the pacer period, bytes 7–8 the channel mask, and byte 9 the
         // option code.
         ByteBuffer scanCfg = DaqDevice.createByteBuffer(10);
 
         int scanCount = numPoints;
-        byte channelMask = getChannelMask(lowChan, highChan);
+        short channelMask = getChannelMask(lowChan, highChan);
 
         int chanCount = this.queueEnabled() ? this.queueLength() :
                         (highChan - lowChan) + 1;
@@ -239,17 +239,17 @@ class Ai_Usb101 extends Ai_UsbModule
         scanCfg.putInt(0, scanCount);
         scanCfg.put(4, (byte) pacerParams.prescale_index);
         scanCfg.putShort(5, (short) pacerParams.period);
-        scanCfg.put(7, channelMask);
+        scanCfg.putShort(7, channelMask);
         scanCfg.put(9, (byte) optionCode);
 
         return scanCfg;
     }
 
-    byte getChannelMask(int lowChan, int highChan)
+    short getChannelMask(int lowChan, int highChan)
     {
         // Each scanned channel sets its own bit. For example, lowChan 2 and highChan 4 set bits 2,
         // 3 and 4, giving 0x1C. With a queue, the bits come from the queued channels instead.
-        byte chanMask = 0;
+        short chanMask = 0;
 
         if (!queueEnabled()) {
             for (int chan = lowChan; chan <= highChan; chan++) {
@@ -469,6 +469,7 @@ class Ai_Usb101 extends Ai_UsbModule
         if(errInfo != ErrorInfo.NOERROR)
         {
             Log.d(TAG, "Unable to start scan !!!!");
+            mAQueue = tempAQueue;
             return errInfo;
         }
 
@@ -491,11 +492,11 @@ class Ai_Usb101 extends Ai_UsbModule
         ErrorInfo errInfo = ErrorInfo.NOERROR;
         int numRequests = daqDev().mTransferIn.getNumberOfRequestsPending();
         Log.d(TAG, "Num Requests pending:"+numRequests);
-        // The number of pending requests is passed as the command's value. The method then yields
-        // until mTransferIn reports that none remain.
+        // The number of pending requests is passed as the command's value. Once it is sent, the
+        // method yields until mTransferIn reports that none remain.
         errInfo = daqDev().send(CMD_AIN_BULK_FLUSH, (int) numRequests, 0, null, 0, 1000);
 
-        while (daqDev().mTransferIn.getNumberOfRequestsPending() > 0)
+        while (errInfo == ErrorInfo.NOERROR && daqDev().mTransferIn.getNumberOfRequestsPending() > 0)
             Thread.yield();
 
         Log.d(TAG, "aInBulkFlush----->");

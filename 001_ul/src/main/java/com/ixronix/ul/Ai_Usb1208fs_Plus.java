@@ -323,7 +323,7 @@ class Ai_Usb1208fs_Plus extends Ai_UsbModule
       }
 
       // If getClockFreq() returned 40,000,000, then rate 1000 on 4 channels gives 10000, minus 1
-      // is 9999, and actualRate = 40e6/(1+39996), about 1000.07.
+      // is 9999, and actualRate = 40e6/((9999+1)*4), 1000.
       period = (long)(clockFreq / (rate * chanCount));
 
       if (period > 0L)
@@ -331,14 +331,14 @@ class Ai_Usb1208fs_Plus extends Ai_UsbModule
         period -= 1L;
       }
 
-      double actualRate = clockFreq / (1L + period * chanCount);
+      double actualRate = clockFreq / ((period + 1L) * chanCount);
 
       // Lengthens the period one step at a time until the per-channel rate no longer exceeds the
       // device maximum for these options.
       while (actualRate > getMaxScanRate(options) / chanCount) {
         period += 1L;
 
-        actualRate = clockFreq / (1.0D + period * chanCount);
+        actualRate = clockFreq / ((period + 1.0D) * chanCount);
       }
 
       if (period > 4294967295L)
@@ -583,7 +583,7 @@ class Ai_Usb1208fs_Plus extends Ai_UsbModule
     // Elements collect in a temporary list, so a failed check leaves the previous queue in place.
     ArrayList<AQueueElement> tempAQueue = new ArrayList<AQueueElement>();
     int rangeCode = 0;
-    AiChanMode chanMode = queue[0].mode;
+    AiChanMode chanMode = (queue[0] != null) ? queue[0].mode : null;	// a null first element fails the element check below
     EnumSet<AiChanMode> supportedChanModes = getChanModes();
 
     for (int i = 0; i < queue.length; i++)

@@ -483,6 +483,7 @@ class Ai_Usb1208hs extends Ai_UsbModule {
 
 		if (errInfo != ErrorInfo.NOERROR) {
 				Log.d(TAG,"Unable to start scan !!!!");
+				mAQueue = tempAQueue;
 				return errInfo;
 		}
 
@@ -513,7 +514,7 @@ class Ai_Usb1208hs extends Ai_UsbModule {
 		int numRequests = daqDev().mTransferIn.getNumberOfRequestsPending();
 		Log.d(TAG, "Num Requests pending:" + numRequests);
 		errInfo = daqDev().send(CMD_AIN_BULK_FLUSH, numRequests, 0, null, 0, 1000);
-		while (daqDev().mTransferIn.getNumberOfRequestsPending() > 0)
+		while (errInfo == ErrorInfo.NOERROR && daqDev().mTransferIn.getNumberOfRequestsPending() > 0)
 			Thread.yield();
 		Log.d(TAG, "aInBulkFlush----->");
 
@@ -535,7 +536,7 @@ class Ai_Usb1208hs extends Ai_UsbModule {
 			ArrayList<AQueueElement> tempAQueue = new ArrayList<AQueueElement>();
 
 			EnumSet<AiChanMode> supportedChanModes = getChanModes();
-			AiChanMode chanMode = queue[0].mode;
+			AiChanMode chanMode = (queue[0] != null) ? queue[0].mode : null;	// a null first element fails the element check below
 			
 			for(int i = 0; i < queue.length; i++) {
 				

@@ -308,7 +308,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule
 		}
 
 		ArrayList<AQueueElement> tempAQueue = new ArrayList<AQueueElement>();
-		AiChanMode chanMode = queue[0].mode;
+		AiChanMode chanMode = (queue[0] != null) ? queue[0].mode : null;	// a null first element fails the element check below
 		EnumSet<AiChanMode> supportedChanModes = getChanModes();
 		int rangeCode = 0;
 
@@ -505,6 +505,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule
 		if(errInfo != ErrorInfo.NOERROR)
 		{
 			Log.d(TAG, "Unable to start scan !!!!");
+            mAQueue = tempAQueue;
             return errInfo;
 		}
 		while(daqDev().mTransferIn.getNumberOfRequestsPending() > 0)
@@ -520,8 +521,8 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule
 
     /**
      * Resubmission is stopped first so completed requests are not reissued. The device is told how
-     * many requests remain and the loop spins until the pending count reaches zero; the flush
-     * result is returned rather than thrown.
+     * many requests remain and, if that succeeds, the loop spins until the pending count reaches
+     * zero; the flush result is returned rather than thrown.
      */
     ErrorInfo aInBulkFlush()
     {
@@ -531,7 +532,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule
 		int  numRequests = daqDev().mTransferIn.getNumberOfRequestsPending();
 		Log.d(TAG, "Num Requests pending:" + numRequests);
 		errInfo = daqDev().send(CMD_AIN_BULK_FLUSH, numRequests, 0, null, 0, 1000);
-		while(daqDev().mTransferIn.getNumberOfRequestsPending() > 0)
+		while(errInfo == ErrorInfo.NOERROR && daqDev().mTransferIn.getNumberOfRequestsPending() > 0)
 	    	Thread.yield();
 		Log.d(TAG, "aInBulkFlush----->");
 		return errInfo;

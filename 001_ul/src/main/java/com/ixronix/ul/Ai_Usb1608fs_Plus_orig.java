@@ -131,7 +131,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		byte chanMask = 0;
 		for (int chan = lowChan; chan <= highChan; ++chan)
 		{
-			chanMask = (byte)(1 << chan);
+			chanMask |= (byte)(1 << chan);
 		}
 
 		if (errInfo != ErrorInfo.NOERROR)
@@ -183,13 +183,18 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		LongRef tmpLVal = new LongRef();
 		errInfo = daqDev().getPipeStatus(daqDev().getBulkInEndpoint(), tmpLVal);
 		errInfo = daqDev().send(CMD_AINSCAN_CLEARFIFO, 0, 0, null, 0, 1000);
+		if (errInfo != ErrorInfo.NOERROR)
+		{
+			stopBackground();
+			throw new ULException(getAppContext(), errInfo);
+		}
 
 		// set up for background transfer
-		CalCoef[] tempCalCoef = new CalCoef[1];
-		// Only one coefficient, the one for channel 0 at this range, is handed to the transfer,
-		// which is set up for 1 channel.
-		tempCalCoef[0] = mCalCoefs.get(getCalCoefIndex(0,chanMode,range));
-		daqDev().mTransferIn.setScanInfo(1, samplesPerChan, getSampleSize(), getResolution(), options, 
+		CalCoef[] tempCalCoef = new CalCoef[chanCount];
+		// One coefficient per scanned channel at this range, in scan order.
+		for (int chan = lowChan; chan <= highChan; ++chan)
+			tempCalCoef[chan - lowChan] = mCalCoefs.get(getCalCoefIndex(chan,chanMode,range));
+		daqDev().mTransferIn.setScanInfo(chanCount, samplesPerChan, getSampleSize(), getResolution(), options, 
 				getTransferMode(), tempCalCoef, unit, data);
 
 		// initialize the transfer mechanism
@@ -197,14 +202,19 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 
 		// start the scan asynchronously - we do not wait for an ACK here
 		errInfo = daqDev().send(CMD_AINSCAN_START, 0, 0, scanCfg.array(), scanCfg.limit(), 1000);
+		if (errInfo != ErrorInfo.NOERROR)
+		{
+			stopBackground();
+			throw new ULException(getAppContext(), errInfo);
+		}
 
 		return actualScanRate();
 	}
 
 	/**
 	 * Runs a short internal scan on channel 0 at a fixed 50 kHz so pending read requests on the
-	 * transfer complete; mAQueue is set to null for the duration and restored before the return of
-	 * 0, and 1 is returned if the start command fails.
+	 * transfer complete; mAQueue is set to null for the duration and restored before either return:
+	 * 0, or 1 if the start command fails.
 	 */
 	int dummyScan(int numPoints)
 	{
@@ -260,7 +270,10 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		// start the scan asynchronously - we do not wait for an ACK here
 		errInfo = daqDev().send(CMD_AINSCAN_START, 0, 0, scanCfg.array(), scanCfg.limit(), 1000);
 		if (errInfo != ErrorInfo.NOERROR)
+		{
+			mAQueue = tempAQueue;
 			return 1;
+		}
 
 		Log.d("-----","numPoints = " + numPoints);
 
@@ -363,7 +376,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 			if(status == 2)
 			{
 				// while the scan is running...
-				while(status == 2)
+				while(status == 2 && errInfo == ErrorInfo.NOERROR)
 				{
 					errInfo = daqDev().query(CMD_STATUS, 0, 0, buf.array(), buf.limit(), 1000);
 					status = buf.getShort();
@@ -377,7 +390,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 			if(daqDev().mTransferIn.getNumberOfRequestsPending() > 0)
 			{
 				Log.d("2-----","NumOfRequestPending = " + daqDev().mTransferIn.getNumberOfRequestsPending());
-				// A nonzero dummyScan result sets errInfo to DEADDEV; nothing is thrown here.
+				// A nonzero dummyScan result sets errInfo to DEADDEV, thrown after the base stop.
 				int e = dummyScan(daqDev().mTransferIn.getNumberOfRequestsPending());
 				if(e != 0)
 					errInfo = ErrorInfo.DEADDEV;
@@ -386,6 +399,8 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		// The base class stop runs last, after the device scan and pending requests have been
 		// handled.
 		super.stopBackground();
+		if(errInfo != ErrorInfo.NOERROR)
+			throw new ULException(getAppContext(), errInfo);
 	}
 
 }

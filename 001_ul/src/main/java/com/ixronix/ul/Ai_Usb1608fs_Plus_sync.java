@@ -34,7 +34,7 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
     private TransferMode mTransferMode;
     private boolean mRecycle;
     private EnumSet<AiScanOption> mScanOptions;
-    private int mScanStatus;
+    private volatile int mScanStatus;
     private int mChanCount;
     private int mSamplePerChanCount;
     private int mStageSize;
@@ -47,7 +47,7 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
     /**
      * Counts completed channel sets; it decides when a finite scan ends, and getStatus reports it.
      */
-    private int mTotalSamplePerChanTransfered;
+    private volatile int mTotalSamplePerChanTransfered;
     private boolean mAllSamplesReceived;
     public boolean mStopForced;
     public boolean mResubmit;
@@ -153,7 +153,7 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
         ByteBuffer scanCfg = DaqDevice.createByteBuffer(10);
         byte channelMask = 0;
         for (int chan = lowChan; chan <= highChan; chan++) {
-            channelMask = (byte) (1 << chan);
+            channelMask |= (byte) (1 << chan);
         }
 
         if (errInfo != ErrorInfo.NOERROR) {
@@ -210,16 +210,24 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
         }
 
         errInfo = daqDev().send(CMD_AINSCAN_CLEARFIFO, 0, 0, null, 0, 1000);
+        if (errInfo != ErrorInfo.NOERROR) {
+            return errInfo;
+        }
 
-        // The scan is tracked as one channel, so every sample lands in row 0 of data and uses the
-        // channel-0 coefficient for the range.
-        mScanCalCoefs = new CalCoef[1];
-        mScanCalCoefs[0] = mCalCoefs.get(getCalCoefIndex(0, chanMode, range));
-        SetScanInfo(1, numPoints, getSampleSize(), getResolution(), options, getTransferMode(), data);
+        // Each scanned channel has its row of data and its coefficient for the range.
+        mScanCalCoefs = new CalCoef[channelCount];
+        for (int chan = lowChan; chan <= highChan; chan++) {
+            mScanCalCoefs[chan - lowChan] = mCalCoefs.get(getCalCoefIndex(chan, chanMode, range));
+        }
+        SetScanInfo(channelCount, numPoints, getSampleSize(), getResolution(), options, getTransferMode(), data);
         // The transfer thread is started and seen running before CMD_AINSCAN_START is sent.
         InitializeTransfers(stagesize);
 
         errInfo = daqDev().send(CMD_AINSCAN_START, 0, 0, scanCfg.array(), scanCfg.limit(), 1000);
+        if (errInfo != ErrorInfo.NOERROR) {
+            StopBackground();
+            return errInfo;
+        }
 
         return ErrorInfo.NOERROR;
     }
@@ -397,8 +405,7 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
                     }
                     numOfSampleCopied++;
 
-                    // With one channel this is always true, so every sample moves the sample index
-                    // forward.
+                    // After the last channel of a set, the sample index moves forward.
                     if (mCurrentWriteLocationChan == mChanCount - 1) {
                         mCurrentWriteLocationChan = 0;
                         mTotalSamplePerChanTransfered++;

@@ -401,6 +401,7 @@ class Ai_Usb1608g extends Ai_UsbModule {
 		errInfo = daqDev().send(CMD_AINSCAN_START, 0, 0, scanCfg.array(), scanCfg.limit(), 1000);
 		if (errInfo != ErrorInfo.NOERROR) {
 			Log.d(TAG, "Unable to start scan !!!!"); //$NON-NLS-1$
+			mAQueue = tempAQueue;
 			return errInfo;
 		}
 		
@@ -424,7 +425,7 @@ class Ai_Usb1608g extends Ai_UsbModule {
 		} else {
 			ArrayList<AQueueElement> tempAQueue = new ArrayList<AQueueElement>();
 			EnumSet<AiChanMode> supportedChanModes = getChanModes();
-			AiChanMode chanMode = queue[0].mode;
+			AiChanMode chanMode = (queue[0] != null) ? queue[0].mode : null;	// a null first element fails the element check below
 			for (int i = 0; i < queue.length; ++i) {
 				if ( queue[i] == null) {
 					throw new ULException(getAppContext(), ErrorInfo.BADADCHAN);

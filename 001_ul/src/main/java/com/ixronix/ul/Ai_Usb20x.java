@@ -450,12 +450,12 @@ class Ai_Usb20x extends Ai_UsbModule
                 {
                     // The period counts from zero, so one is subtracted. Example: a clock of
                     // 1,000,000, rate 1000 and 2 channels give (long)(1e6/2000) = 500, then 499.
-                    // The actual rate is 1e6/(1+499*2) ≈ 1001.0.
+                    // The actual rate is 1e6/((499+1)*2) = 1000.
                     period -= 1;
                 }
 
                 // calculate the actual rate (samples/sec)
-                actualRate = clockFreq / (1 + period * chanCount);
+                actualRate = clockFreq / ((period + 1) * chanCount);
 
                 // If the rounded period still runs faster than the per-channel share of the
                 // maximum rate, the period is raised one step at a time. For example, a maximum of
@@ -463,7 +463,7 @@ class Ai_Usb20x extends Ai_UsbModule
                 while(actualRate > (getMaxScanRate(options) / chanCount))
                 {
                     ++period;
-                    actualRate = clockFreq / (1.0 + period * chanCount);
+                    actualRate = clockFreq / ((period + 1.0) * chanCount);
                 }
 
                 // The period is clamped to the 32-bit field. The actual rate already stored is not
@@ -526,7 +526,7 @@ class Ai_Usb20x extends Ai_UsbModule
         ArrayList<AQueueElement> tempAQueue = new ArrayList<AQueueElement>();
 
         // the first element sets the rule
-        AiChanMode chanMode = queue[0].mode;
+        AiChanMode chanMode = (queue[0] != null) ? queue[0].mode : null;	// a null first element fails the element check below
         // The first element's mode is the reference that every later element must match
         // (MIXEDCHANMODE otherwise).
         int rangeCode = 0;
@@ -777,6 +777,7 @@ class Ai_Usb20x extends Ai_UsbModule
         if(errInfo != ErrorInfo.NOERROR)
         {
             Log.d(TAG, "Unable to start scan !!!!");
+            mAQueue = tempAQueue;
             return errInfo;
         }
 
@@ -818,9 +819,9 @@ class Ai_Usb20x extends Ai_UsbModule
         errInfo = daqDev().send(CMD_AIN_BULK_FLUSH, numRequests, 0, null,
                 0, 1000);
 
-        // Waits, yielding, until the transfer object reports no pending requests. The flush
-        // command's own error is returned afterwards.
-        while(daqDev().mTransferIn.getNumberOfRequestsPending() > 0)
+        // Once the flush is sent, waits, yielding, until the transfer object reports no pending
+        // requests; a failed flush completes none and is returned at once.
+        while(errInfo == ErrorInfo.NOERROR && daqDev().mTransferIn.getNumberOfRequestsPending() > 0)
         {
             Thread.yield();
         }

@@ -156,7 +156,7 @@ class Ai_Usb26xx extends Ai_UsbModule {
 			setTrigger(0, TriggerType.TRIG_POS_EDGE, 0.0, 0.0, null, 0);
 
 			final boolean QUEUE_ENABLED = false;
-			loadAInConfigs(Range.BIP10VOLTS, 0, getNumChans(AiChanMode.DIFFERENTIAL) - 1, QUEUE_ENABLED);
+			loadAInConfigs(Range.BIP10VOLTS, 0, getNumChans(AiChanMode.SINGLE_ENDED) - 1, QUEUE_ENABLED);
 
 			aIn(0, AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS, AiUnit.COUNTS);
 
@@ -445,6 +445,7 @@ class Ai_Usb26xx extends Ai_UsbModule {
 
 		if (errInfo != ErrorInfo.NOERROR) {
 			Log.d(TAG, "Unable to start scan !!!!");
+			mAQueue = tempAQueue;
 			return errInfo;
 		}
 
@@ -488,7 +489,7 @@ class Ai_Usb26xx extends Ai_UsbModule {
 		EnumSet<AiChanMode> supportedChanModes = getChanModes();
 
 		// / First element in the queue defines the the channel mode
-		AiChanMode chanMode = queue[0].mode;
+		AiChanMode chanMode = (queue[0] != null) ? queue[0].mode : null;	// a null first element fails the element check below
 
 		for (int i = 0; i < queue.length; i++) {
 			if (queue[i] == null) {

@@ -421,6 +421,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
         if( errInfo != ErrorInfo.NOERROR )
         {
             Log.d( TAG, "Unable to start scan !!!!" );
+            mAQueue = tempAQueue;
             return errInfo;
         }
 
@@ -453,7 +454,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
         // to satisfy.
         errInfo = daqDev().send( CMD_AIN_BULK_FLUSH, numRequests, 0, null, 0, 1000 );
 
-        while( daqDev().mTransferIn.getNumberOfRequestsPending() > 0 )
+        while( errInfo == ErrorInfo.NOERROR && daqDev().mTransferIn.getNumberOfRequestsPending() > 0 )
         {
             Thread.yield();
         }

@@ -282,7 +282,7 @@ class Ai_Usb7204 extends Ai_Usb7000 {
 		ArrayList<AQueueElement> tempAQueue = new ArrayList<AQueueElement>();
 		// The first element's mode becomes the required mode, and any element with another mode
 		// throws MIXEDCHANMODE.
-		AiChanMode chanMode = queue[0].mode;
+		AiChanMode chanMode = (queue[0] != null) ? queue[0].mode : null;	// a null first element fails the element check below
 		EnumSet<AiChanMode> supportedChanModes = getChanModes();
 
 		for (int i = 0; i < queue.length; ++i) {

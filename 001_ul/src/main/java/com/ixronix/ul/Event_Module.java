@@ -31,7 +31,7 @@ class Event_Module extends IO_Module{
 	/**
 	* The Event_Thread element.
 	*/
-	Event_Thread mEventThread = null;
+	volatile Event_Thread mEventThread = null;
 	
 	/**
 	* Boolean indicating whether to terminate the event thread
@@ -127,11 +127,15 @@ class Event_Module extends IO_Module{
 		
 		check_DisableEvent_Args(eventTypes);
 		
-		for (Iterator<DaqEventType> eventTypeIter = eventTypes.iterator(); eventTypeIter.hasNext();) {
-			DaqEventType evType = (DaqEventType) eventTypeIter.next();
-			
-			if(mEnabledEvents.containsKey(evType))
-				mEnabledEvents.remove(evType);
+		// Removed under the event lock, which setCurrentEventAndData and getCurrentEventsAndData
+		// hold while they read the same map.
+		synchronized (mEventLock) {
+			for (Iterator<DaqEventType> eventTypeIter = eventTypes.iterator(); eventTypeIter.hasNext();) {
+				DaqEventType evType = (DaqEventType) eventTypeIter.next();
+				
+				if(mEnabledEvents.containsKey(evType))
+					mEnabledEvents.remove(evType);
+			}
 		}
 
 		
@@ -427,7 +431,8 @@ class Event_Module extends IO_Module{
 	private class Event_Thread extends Thread {	
 		/**
 		 * The loop checks the flag only between rounds, so termination takes effect after the
-		 * current listener callbacks return.
+		 * current listener callbacks return. A thread that is no longer mEventThread also ends
+		 * there, so a listener that disables all events and enables them again leaves one thread.
 		 */
 		@Override
 		public void run() {
@@ -436,7 +441,7 @@ class Event_Module extends IO_Module{
 			// Process events until requested to terminate
 	        // ===============================================
 
-			while(!mTerminateThread)
+			while(!mTerminateThread && mEventThread == this)
 	         {     
 				waitForEvent();
 				// The flag is checked again because the wait also ends on termination or

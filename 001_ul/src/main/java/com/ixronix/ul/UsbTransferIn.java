@@ -356,7 +356,7 @@ class UsbTransferIn implements RequestCompletion {
 			// are not clamped.
 			if (mCalibrate && !mScaleData) {
 				// do rounding and range check
-				sampleValue += 0.5D;			// round value
+				sampleValue = Math.floor(sampleValue + 0.5D);	// round value
 				if (sampleValue > mFullScale)
 					sampleValue = mFullScale;
 				else if (sampleValue < 0)
@@ -435,7 +435,7 @@ class UsbTransferIn implements RequestCompletion {
 
 			if (mCalibrate && !mScaleData) {
 				// do rounding and range check
-				sampleValue += 0.5D;			// round value
+				sampleValue = Math.floor(sampleValue + 0.5D);	// round value
 				if (sampleValue > mFullScale)
 					sampleValue = mFullScale;
 				else if (sampleValue < 0)
