@@ -525,7 +525,7 @@ public class SimUsbDevice
 	private List<double[]> maskList(int mask, boolean diff)
 	{
 		List<double[]> list = new ArrayList<double[]>();
-		for (int chan = 0; chan < (mFamily == Family.FS101 ? 16 : 8); chan++) {	// the masks of the others are sign-extended bytes
+		for (int chan = 0; chan < 16; chan++) {
 			if ((mask & (1 << chan)) == 0)
 				continue;
 			int code = 0;
@@ -544,9 +544,9 @@ public class SimUsbDevice
 		mScanChans.clear();
 		long count;
 		switch (mFamily) {
-			case HS: count = cfg.getInt(0); mScanChans.addAll(maskList(d[12], mAiCfg.length > 0 && mAiCfg[0] == 2)); break;
-			case FS1208: count = cfg.getInt(0); mScanChans.addAll(maskList(d[12], (d[13] & 2) != 0)); break;
-			case FS1608: case FS20X: count = cfg.getInt(0); mScanChans.addAll(maskList(d[8], false)); break;
+			case HS: count = cfg.getInt(0); mScanChans.addAll(maskList(d[12] & 0xFF, mAiCfg.length > 0 && mAiCfg[0] == 2)); break;
+			case FS1208: count = cfg.getInt(0); mScanChans.addAll(maskList(d[12] & 0xFF, (d[13] & 2) != 0)); break;
+			case FS1608: case FS20X: count = cfg.getInt(0); mScanChans.addAll(maskList(d[8] & 0xFF, false)); break;
 			case FS101: count = cfg.getInt(0); mScanChans.addAll(maskList(cfg.getShort(7) & 0xFFFF, false)); break;
 			case X7000: count = cfg.getInt(2); mScanChans.addAll(configList()); break;
 			default: count = cfg.getInt(0); mScanChans.addAll(configList()); break;
