@@ -131,7 +131,7 @@ class Event_Module extends IO_Module{
 		// hold while they read the same map.
 		synchronized (mEventLock) {
 			for (Iterator<DaqEventType> eventTypeIter = eventTypes.iterator(); eventTypeIter.hasNext();) {
-				DaqEventType evType = (DaqEventType) eventTypeIter.next();
+				DaqEventType evType = eventTypeIter.next();
 				
 				if(mEnabledEvents.containsKey(evType))
 					mEnabledEvents.remove(evType);
@@ -309,7 +309,7 @@ class Event_Module extends IO_Module{
 	void resetCurrentEvent(EnumSet<DaqEventType> eventTypes){
 		synchronized (mEventLock) {	
 			for (Iterator<DaqEventType> eventTypeIter = eventTypes.iterator(); eventTypeIter.hasNext();) {
-				DaqEventType evType = (DaqEventType) eventTypeIter.next();
+				DaqEventType evType = eventTypeIter.next();
 				
 				if(mEnabledEvents.containsKey(evType)){
 					mEnabledEvents.get(evType).resetEvent();
@@ -331,7 +331,7 @@ class Event_Module extends IO_Module{
         	throw new ULException(getAppContext(), ErrorInfo.BADEVENTTYPE);
         
 		for (Iterator<DaqEventType> eventTypeIter = eventTypes.iterator(); eventTypeIter.hasNext();) {
-			DaqEventType eventType = (DaqEventType) eventTypeIter.next();
+			DaqEventType eventType = eventTypeIter.next();
 			
 			// Check for unsupported event types
 			// ===================================
@@ -411,7 +411,7 @@ class Event_Module extends IO_Module{
 	*/
 	synchronized void addEnabledEvents(EnumSet<DaqEventType> eventType, Object eventParameter, DaqEventListener eventListener){		
 		for (Iterator<DaqEventType> eventTypeIter = eventType.iterator(); eventTypeIter.hasNext();) {
-			DaqEventType evType = (DaqEventType) eventTypeIter.next();
+			DaqEventType evType = eventTypeIter.next();
 			// Types other than ON_DATA_AVAILABLE always store 0, whatever parameter was passed.
 			Object parameter = 0;
 			
