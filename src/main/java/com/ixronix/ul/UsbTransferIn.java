@@ -198,7 +198,7 @@ class UsbTransferIn implements RequestCompletion {
 			if (mEnabledEvents.contains(DaqEventType.ON_DATA_AVAILABLE)) {
 				if (isDataAvailable(mTotalSamplePerChanTransfered, mCurrentEvent,mNextEvent)) {
 					mCurrentEvent = mTotalSamplePerChanTransfered;
-					mNextEvent = (int) (mTotalSamplePerChanTransfered + mAvailCount);
+					mNextEvent = mTotalSamplePerChanTransfered + mAvailCount;
 					mEvent.setCurrentEventAndData(DaqEventType.ON_DATA_AVAILABLE, mCurrentEvent & 0x7FFFFFFF, ErrorInfo.NOERROR);
 				}
 			}
