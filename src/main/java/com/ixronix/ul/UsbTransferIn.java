@@ -148,8 +148,8 @@ class UsbTransferIn implements RequestCompletion {
 				}
 				else {
 					// these devices get one extra stage in the transfer
-					if (((mUsbDaqDevice.getProductId() == 242) ||
-						 (mUsbDaqDevice.getProductId() == 240)) )
+					if (((mUsbDaqDevice.getProductId() == DaqDeviceId.USB_7202) ||
+						 (mUsbDaqDevice.getProductId() == DaqDeviceId.USB_7204)) )
 						numOfRequests++;
 				}
 
@@ -190,7 +190,7 @@ class UsbTransferIn implements RequestCompletion {
 		// Once all samples have arrived or the transfer is stopped, completions skip parsing but
 		// still go through the resubmit and pending bookkeeping below.
 		if (!mAllSamplesReceived && !mXferStopped) {
-				if (mUsbDaqDevice.getProductId() == 240)
+				if (mUsbDaqDevice.getProductId() == DaqDeviceId.USB_7204)
 						usb7204_processInputData(buffer);
 				else
 						processInputData(buffer);
