@@ -629,7 +629,6 @@ class Dio_Module extends IO_Module
 	{
 		int lowPortNum, highPortNum;
 		int portNum;
-		int numOfPorts;
 		DigitalPortIOType ioType;
 
 		if(isPortSupported(lowPort) == false ||
@@ -647,8 +646,6 @@ class Dio_Module extends IO_Module
 		{
 			throw new ULException(getAppContext(), ErrorInfo.BADARG);
 		}
-
-		numOfPorts = (highPortNum - lowPortNum) + 1;
 
 		for(portNum=lowPortNum;portNum <= highPortNum;++portNum)
 		{
