@@ -131,7 +131,7 @@ class Ai_Bth1208ls extends Ai_BthModule {
 	  //setup the inlist
 		ByteBuffer aiDataBuf=DaqDevice.createByteBuffer(2);
 		  
-	  errInfo = daqDev().query_async(CMD_AIN, params, aiDataBuf, null, 1000, (byte) 0);
+	  errInfo = daqDev().query_async(CMD_AIN, params, aiDataBuf, null, BthDaqDevice.DEFAULT_IO_TO, (byte) 0);
 		if (errInfo == ErrorInfo.NOERROR) {
 			aiDataBuf.rewind();
 			// getShort is signed, so the mask keeps only the 12 data bits; for example 0xF123
@@ -214,7 +214,7 @@ class Ai_Bth1208ls extends Ai_BthModule {
 		    // the other branch, where relative puts end there.
 		    rangeBuffer.position(rangeCount);
 		  }
-		  errorInfo = daqDev().query_async(CMD_AINCONFIG_W, rangeBuffer, null, null, 1000, (byte)0);
+		  errorInfo = daqDev().query_async(CMD_AINCONFIG_W, rangeBuffer, null, null, BthDaqDevice.DEFAULT_IO_TO, (byte)0);
 		  if (errorInfo != ErrorInfo.NOERROR)
 		    throw new ULException(getAppContext(), errorInfo);
 	}
@@ -260,7 +260,7 @@ class Ai_Bth1208ls extends Ai_BthModule {
 
 	private ErrorInfo pacerStart(ByteBuffer scanCfg) {
 	  	ErrorInfo errorInfo =
-				daqDev().query_async(CMD_AINSCAN_START, scanCfg, null, null, 1000, (byte)0);
+				daqDev().query_async(CMD_AINSCAN_START, scanCfg, null, null, BthDaqDevice.DEFAULT_IO_TO, (byte)0);
 		return errorInfo;
 	  }	
 	
