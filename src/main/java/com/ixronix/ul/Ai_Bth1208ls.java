@@ -304,8 +304,8 @@ class Ai_Bth1208ls extends Ai_BthModule {
 	  			actualRate = clockFreq / ((period + 1.0) * chanCount);
 	  		}
 	      //if period > maximum counter value, set to max counter value. 
-	      if (period > 4294967295L)
-	      	period = 4294967295L;
+	      if (period > MAX_PACER_PERIOD)
+	      	period = MAX_PACER_PERIOD;
 	  	}
 	  	setActualScanRate(actualRate);
 	    return period;
