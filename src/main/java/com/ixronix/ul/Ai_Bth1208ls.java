@@ -259,9 +259,7 @@ class Ai_Bth1208ls extends Ai_BthModule {
 	  }
 
 	private ErrorInfo pacerStart(ByteBuffer scanCfg) {
-	  	ErrorInfo errorInfo =
-				daqDev().query_async(CMD_AINSCAN_START, scanCfg, null, null, BthDaqDevice.DEFAULT_IO_TO, (byte)0);
-		return errorInfo;
+	  	return daqDev().query_async(CMD_AINSCAN_START, scanCfg, null, null, BthDaqDevice.DEFAULT_IO_TO, (byte)0);
 	  }	
 	
 	 /**
@@ -378,7 +376,6 @@ class Ai_Bth1208ls extends Ai_BthModule {
 	}
 	
 	int getCalCoefIndex(int channel, AiChanMode chanMode, Range range) throws ULException {
-		int calCoefIndex;
 		int gainIndex;
 		check_GetCalCoefIndex_Args(channel, chanMode, range);
 		if (chanMode == AiChanMode.SINGLE_ENDED) {
@@ -421,8 +418,7 @@ class Ai_Bth1208ls extends Ai_BthModule {
 		}
 		// Differential channel 2 at BIP5VOLTS gives 4*2+2 = 10; single-ended channel 7 uses gain
 		// index 8, giving 4*8+7 = 39, the last of 40.
-		calCoefIndex = getNumChans(AiChanMode.DIFFERENTIAL)*gainIndex + channel;
-		return calCoefIndex;
+		return getNumChans(AiChanMode.DIFFERENTIAL)*gainIndex + channel;
 	}
 	
 	synchronized void setTrigger(int trigChan, TriggerType type, double lowThreshold,
