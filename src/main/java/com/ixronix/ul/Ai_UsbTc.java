@@ -174,13 +174,11 @@ class Ai_UsbTc extends Ai_UsbModule {
 	 * Two channels share one ADC: channel 5 is ADC 2, sub-channel 1.
 	 */
 	int getAdc(int chan) {
-		int adc = chan / 2;
-		return adc;
+		return chan / 2;
 	}
 
 	int getAdcChan(int chan) {
-		int adcChan = chan % 2;
-		return adcChan;
+		return chan % 2;
 	}
 
 	void addSupportedTcTypes() {
