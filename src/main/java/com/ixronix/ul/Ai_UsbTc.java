@@ -359,12 +359,12 @@ class Ai_UsbTc extends Ai_UsbModule {
 
 				// bump up the loop counter
 				loopCount++;
-			} while (((calStatus & (byte) 0x01) == (byte) 0x01) && (loopCount <= 24));
+			} while (((calStatus & 0x01) == 0x01) && (loopCount <= 24));
 			if (interrupted)
 				Thread.currentThread().interrupt();
 
 			// Still busy after the poll limit is reported as a dead device.
-			if (((calStatus & (byte) 0x01) == (byte) 0x01)) {
+			if (((calStatus & 0x01) == 0x01)) {
 				throw new ULException(getAppContext(),ErrorInfo.DEADDEV);
 			}
 		} else
