@@ -143,9 +143,7 @@ abstract class Ai_Module extends IO_Module
 
 		// java.util.Date counts years from 1900 and months from 0, so 2000 + year becomes year +
 		// 100 and month becomes month - 1.
-		Date calDate = new Date(year + 100, month - 1, day, hours, minutes, seconds);
-
-		return calDate;
+		return new Date(year + 100, month - 1, day, hours, minutes, seconds);
 	}
 
 	/**
