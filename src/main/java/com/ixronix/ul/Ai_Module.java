@@ -167,7 +167,6 @@ abstract class Ai_Module extends IO_Module
 
 		daqDev().memRead(MemoryType.EEPROM, MemoryRegion.CAL, getCalCoefsStartAddr(), buffer, calBlockSize);
 
-		buffer.position();
 		// memRead leaves the position at the end of the data; rewind so the floats are read from
 		// the start.
 		buffer.rewind();
