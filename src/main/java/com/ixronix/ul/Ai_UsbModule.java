@@ -49,7 +49,7 @@ class Ai_UsbModule extends Ai_Module {
 		// Synchronized with the error-save block in checkScanStatus so a caller never sees the
 		// transfer status paired with a stale error.
 		synchronized (this) {
-			Status status = new Status();
+			Status status;
 
 			if (daqDev().mTransferIn != null) {
 				status = daqDev().mTransferIn.getStatus();
