@@ -111,11 +111,11 @@ class Ai_UsbModule extends Ai_Module {
 			
 			double aggRate = chanCount * rate * getSampleSize();
 			long bufferBytesCount = sampleCount * getSampleSize();
-			double stageRate = 0.01f;
+			double stageTime = 0.01f;
 
 			// Example: 8 channels at 10000 Hz with 2-byte samples gives 160000 bytes/s, so 1600
 			// bytes per stage; with 64-byte packets 1600 is already a multiple.
-			stageSize = (int) (aggRate * stageRate);
+			stageSize = (int) (aggRate * stageTime);
 
 			if ((stageSize % minStageSize) != 0)
 				stageSize = stageSize + minStageSize - (stageSize % minStageSize);
