@@ -131,7 +131,7 @@ class Ai_Bth1208ls extends Ai_BthModule {
 	  //setup the inlist
 		ByteBuffer aiDataBuf=DaqDevice.createByteBuffer(2);
 		  
-	  errInfo = daqDev().query_async(CMD_AIN, params, aiDataBuf, null, 1000, (byte) 0);
+	  errInfo = daqDev().query_async(CMD_AIN, params, aiDataBuf, null, BthDaqDevice.DEFAULT_IO_TO, (byte) 0);
 		if (errInfo == ErrorInfo.NOERROR) {
 			aiDataBuf.rewind();
 			// getShort is signed, so the mask keeps only the 12 data bits; for example 0xF123
@@ -214,7 +214,7 @@ class Ai_Bth1208ls extends Ai_BthModule {
 		    // the other branch, where relative puts end there.
 		    rangeBuffer.position(rangeCount);
 		  }
-		  errorInfo = daqDev().query_async(CMD_AINCONFIG_W, rangeBuffer, null, null, 1000, (byte)0);
+		  errorInfo = daqDev().query_async(CMD_AINCONFIG_W, rangeBuffer, null, null, BthDaqDevice.DEFAULT_IO_TO, (byte)0);
 		  if (errorInfo != ErrorInfo.NOERROR)
 		    throw new ULException(getAppContext(), errorInfo);
 	}
@@ -259,9 +259,7 @@ class Ai_Bth1208ls extends Ai_BthModule {
 	  }
 
 	private ErrorInfo pacerStart(ByteBuffer scanCfg) {
-	  	ErrorInfo errorInfo =
-				daqDev().query_async(CMD_AINSCAN_START, scanCfg, null, null, 1000, (byte)0);
-		return errorInfo;
+	  	return daqDev().query_async(CMD_AINSCAN_START, scanCfg, null, null, BthDaqDevice.DEFAULT_IO_TO, (byte)0);
 	  }	
 	
 	 /**
@@ -304,8 +302,8 @@ class Ai_Bth1208ls extends Ai_BthModule {
 	  			actualRate = clockFreq / ((period + 1.0) * chanCount);
 	  		}
 	      //if period > maximum counter value, set to max counter value. 
-	      if (period > 4294967295L)
-	      	period = 4294967295L;
+	      if (period > MAX_PACER_PERIOD)
+	      	period = MAX_PACER_PERIOD;
 	  	}
 	  	setActualScanRate(actualRate);
 	    return period;
@@ -378,7 +376,6 @@ class Ai_Bth1208ls extends Ai_BthModule {
 	}
 	
 	int getCalCoefIndex(int channel, AiChanMode chanMode, Range range) throws ULException {
-		int calCoefIndex;
 		int gainIndex;
 		check_GetCalCoefIndex_Args(channel, chanMode, range);
 		if (chanMode == AiChanMode.SINGLE_ENDED) {
@@ -421,8 +418,7 @@ class Ai_Bth1208ls extends Ai_BthModule {
 		}
 		// Differential channel 2 at BIP5VOLTS gives 4*2+2 = 10; single-ended channel 7 uses gain
 		// index 8, giving 4*8+7 = 39, the last of 40.
-		calCoefIndex = getNumChans(AiChanMode.DIFFERENTIAL)*gainIndex + channel;
-		return calCoefIndex;
+		return getNumChans(AiChanMode.DIFFERENTIAL)*gainIndex + channel;
 	}
 	
 	synchronized void setTrigger(int trigChan, TriggerType type, double lowThreshold,
