@@ -21,7 +21,7 @@ class Usb_Bth1208ls extends UsbDaqDevice {
 
 		setCmd_BlinkLED(0x41); // Blink LED command
 		setCmd_ResetDev(0x42); // Reset device command
-		setCmd_Status((byte)0x44); // Read status command
+		setCmd_Status(0x44); // Read status command
 
 		// The same pacer clock as over Bluetooth.
 		setClockFreq(1E6);
