@@ -562,7 +562,7 @@ class NetDaqDevice extends DaqDevice {
 			statusBuf.rewind();
 			// The 16-bit status is masked to 0..65535 so that a high bit set does not produce a
 			// negative value.
-			status = (int)(statusBuf.getShort() & 0xffff);
+			status = statusBuf.getShort() & 0xffff;
 		}
 		else {
 			// -1 marks a failed read, which the callers that poll the status use to tell a failure
