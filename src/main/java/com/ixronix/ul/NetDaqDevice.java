@@ -997,7 +997,7 @@ class NetDaqDevice extends DaqDevice {
     	
     	ByteBuffer buffer = DaqDevice.createByteBuffer(4);
     	byte[] address = gatewayAddress.getAddress();
-    	buffer.put(address);;
+    	buffer.put(address);
     	memWrite(MemoryType.EEPROM, MemoryRegion.SETTINGS, DEFAULT_GATEWAY_ADDR, buffer, buffer.position());
 	}
     
