@@ -22,8 +22,7 @@ class Ai_Usb1208fs_Plus extends Ai_UsbModule
   private static final String TAG = "UL->"+Ai_Usb1208fs_Plus.class.getSimpleName();
   private static final int FIFO_SIZE = 16384;
   /**
-   * Largest value a 32-bit unsigned pacer period can hold; calcPacerPeriod clamps to the same
-   * literal.
+   * Largest value a 32-bit unsigned pacer period can hold; calcPacerPeriod clamps to it.
    */
   private static final long MAX_PACER_PERIOD = 4294967295L;
   /**
@@ -63,7 +62,7 @@ class Ai_Usb1208fs_Plus extends Ai_UsbModule
     super(usbDaqDevice);
 
     // Slowest rate the pacer can reach: the clock divided by the largest 32-bit period.
-    double minRate = daqDev().getClockFreq() / 4.294967295E9D;
+    double minRate = daqDev().getClockFreq() / MAX_PACER_PERIOD;
     
     EnumSet<AiScanOption> scanOptions = EnumSet.of(AiScanOption.DEFAULTIO, 
                                                    AiScanOption.CONTINUOUS, 
@@ -341,9 +340,9 @@ class Ai_Usb1208fs_Plus extends Ai_UsbModule
         actualRate = clockFreq / ((period + 1.0D) * chanCount);
       }
 
-      if (period > 4294967295L)
+      if (period > MAX_PACER_PERIOD)
       {
-        period = 4294967295L;
+        period = MAX_PACER_PERIOD;
       }
 
       setActualScanRate(actualRate);
