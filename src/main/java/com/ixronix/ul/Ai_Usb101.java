@@ -398,8 +398,7 @@ class Ai_Usb101 extends Ai_UsbModule
         check_GetCalCoefIndex_Args(channel, chanMode, range);
         // The device has one calibration coefficient per channel, so the index is the channel
         // number itself (16 coefficients, 0..15).
-        int calCoefIndex = channel;
-        return calCoefIndex;
+        return channel;
     }
 
     void addSupportedRanges()

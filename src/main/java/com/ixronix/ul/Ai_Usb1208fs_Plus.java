@@ -475,7 +475,6 @@ class Ai_Usb1208fs_Plus extends Ai_UsbModule
     throws ULException
   {
     int gainIndex = 0;
-    int calCoefIndex = 0;
 
     check_GetCalCoefIndex_Args(channel, chanMode, range);
 
@@ -526,8 +525,7 @@ class Ai_Usb1208fs_Plus extends Ai_UsbModule
 
     // Differential BIP5VOLTS on channel 3 gives 4*2+3 = 11; single-ended BIP10VOLTS on channel 5
     // gives 4*8+5 = 37.
-    calCoefIndex = getNumChans(AiChanMode.DIFFERENTIAL) * gainIndex + channel;
-    return calCoefIndex;
+    return getNumChans(AiChanMode.DIFFERENTIAL) * gainIndex + channel;
   }
   
   @Override

@@ -388,8 +388,7 @@ class Ai_Usb1608fs_Plus extends Ai_UsbModule
 			default:
 				throw new ULException(getAppContext(), ErrorInfo.BADRANGE);
 		}
-		int calCoefIndex = getNumChans(chanMode) * gainIndex + channel;
-		return calCoefIndex;
+		return getNumChans(chanMode) * gainIndex + channel;
 	}
 
 

@@ -343,8 +343,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 
 		// Coefficients are grouped by gain, then channel: BIP2VOLTS on single-ended channel 4
 		// gives 3 * 8 + 4 = 28.
-		int calCoefIndex = (gainIndex * getNumChans(chanMode)) + channel;
-		return calCoefIndex;
+		return (gainIndex * getNumChans(chanMode)) + channel;
 	}
 
 	@Override

@@ -287,8 +287,7 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
                 return -1;
         }
 
-        int listIndex = getNumChans(chanMode) * gainIndex + channel;
-        return listIndex;
+        return getNumChans(chanMode) * gainIndex + channel;
     }
 
     /**
