@@ -240,7 +240,7 @@ class Ai_Usb101 extends Ai_UsbModule
         scanCfg.put(4, (byte) pacerParams.prescale_index);
         scanCfg.putShort(5, (short) pacerParams.period);
         scanCfg.putShort(7, channelMask);
-        scanCfg.put(9, (byte) optionCode);
+        scanCfg.put(9, optionCode);
 
         return scanCfg;
     }
@@ -308,7 +308,7 @@ class Ai_Usb101 extends Ai_UsbModule
             // the period is 5999 and the rate is again exactly 1000.
             double actualrate = clockFreq;
             //calculate rate based on clock/prescale/value+1
-            actualrate /= (double) prescaler;
+            actualrate /= prescaler;
             actualrate /= (double) (pacerParams.period + 1);
             actualrate /= (double) chanCount;
             setActualScanRate(actualrate);
@@ -493,7 +493,7 @@ class Ai_Usb101 extends Ai_UsbModule
         Log.d(TAG, "Num Requests pending:"+numRequests);
         // The number of pending requests is passed as the command's value. Once it is sent, the
         // method yields until mTransferIn reports that none remain.
-        errInfo = daqDev().send(CMD_AIN_BULK_FLUSH, (int) numRequests, 0, null, 0, 1000);
+        errInfo = daqDev().send(CMD_AIN_BULK_FLUSH, numRequests, 0, null, 0, 1000);
 
         while (errInfo == ErrorInfo.NOERROR && daqDev().mTransferIn.getNumberOfRequestsPending() > 0)
             Thread.yield();

@@ -423,7 +423,7 @@ class Ai_Usb1208hs extends Ai_UsbModule {
 			// Divides the clock by the rate, truncates, then subtracts one because the device
 			// counts period + 1 ticks. With a 40 MHz clock and 30000 Hz: 1333.33 truncates to
 			// 1333, minus one is 1332, and the actual rate is 40e6 / 1333, about 30007.5 Hz.
-			period = (long) (clockFreq / (double) rate);
+			period = (long) (clockFreq / rate);
 		
 			// A rate above the clock frequency truncates to 0. That value is left as is, giving an
 			// actual rate equal to the clock.
