@@ -299,7 +299,7 @@ class Ai_Usb101 extends Ai_UsbModule
             if(preload < 0.0)
                 pacerParams.period = 0;
             else if(preload > MAX_PRELOAD)
-                pacerParams.period = 65534;
+                pacerParams.period = MAX_PRELOAD;
             else
                 pacerParams.period = (int) preload;
 

@@ -39,7 +39,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		// channels plus channel 7, which is 47.
 		setCalCoefCount(64);
 		setCalCoefsStartAddr(0x0);
-		setOverrunBitMask(0x4);
+		setOverrunBitMask(OVERRUN_BITMASK);
 	}
 
 	@Override
