@@ -168,8 +168,8 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		// block transfer = 0, otherwise 1
 		byte transferMode = (byte)(getTransferMode() == TransferMode.BLOCKIO ? 0 : 1);
 
-		byte syncMode = (byte)0;
-		byte trigMode = (byte)0;
+		byte syncMode = 0;
+		byte trigMode = 0;
 
 		byte optionCode = (byte) (transferMode | syncMode | trigMode);
 
@@ -226,7 +226,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		ByteBuffer scanCfg = DaqDevice.createByteBuffer(10);
 
 		byte chanMask = 0;
-		chanMask = (byte)(1);
+		chanMask = 1;
 
 		//set the freq
 		double clockFreq = daqDev().getClockFreq();
@@ -237,9 +237,9 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		if (period > 0xffffffffL)
 			period = 0xffffffffL;
 
-		byte transferMode = (byte)1;
-		byte syncMode = (byte)0;
-		byte trigMode = (byte)0;
+		byte transferMode = 1;
+		byte syncMode = 0;
+		byte trigMode = 0;
 		byte optionCode = (byte) (transferMode | syncMode | trigMode);
 
 		scanCfg.putInt(0, numPoints);
