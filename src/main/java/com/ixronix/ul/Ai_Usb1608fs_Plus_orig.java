@@ -180,8 +180,8 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		scanCfg.put(9, optionCode);
 
 		// clear fifo first
-		LongRef tmpLVal = new LongRef();
-		errInfo = daqDev().getPipeStatus(daqDev().getBulkInEndpoint(), tmpLVal);
+		LongRef pipeStatus = new LongRef();
+		errInfo = daqDev().getPipeStatus(daqDev().getBulkInEndpoint(), pipeStatus);
 		errInfo = daqDev().send(CMD_AINSCAN_CLEARFIFO, 0, 0, null, 0, 1000);
 		if (errInfo != ErrorInfo.NOERROR)
 		{

@@ -190,12 +190,12 @@ class Ai_Usb1608fs_Plus_sync extends Ai_UsbModule implements BulkInSyncRequestCo
         scanCfg.putInt(4, (int) divisor);
         scanCfg.put(8, channelMask);
         scanCfg.put(9, option);
-        LongRef slErrCode = new LongRef();
+        LongRef pipeStatus = new LongRef();
 
         // A nonzero pipe status is only logged; the scan goes on.
-        errInfo = daqDev().getPipeStatus(daqDev().getBulkInEndpoint(), slErrCode);
-        if (slErrCode.getValue() != 0) {
-            Log.d("Stall", "Pipe Status = " + slErrCode.getValue());
+        errInfo = daqDev().getPipeStatus(daqDev().getBulkInEndpoint(), pipeStatus);
+        if (pipeStatus.getValue() != 0) {
+            Log.d("Stall", "Pipe Status = " + pipeStatus.getValue());
         }
 
         // drain any stale data from the bulk in endpoint
