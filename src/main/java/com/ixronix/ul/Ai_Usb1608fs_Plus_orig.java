@@ -39,7 +39,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		// channels plus channel 7, which is 47.
 		setCalCoefCount(64);
 		setCalCoefsStartAddr(0x0);
-		setOverrunBitMask(0x4);
+		setOverrunBitMask(OVERRUN_BITMASK);
 	}
 
 	@Override
@@ -168,8 +168,8 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		// block transfer = 0, otherwise 1
 		byte transferMode = (byte)(getTransferMode() == TransferMode.BLOCKIO ? 0 : 1);
 
-		byte syncMode = (byte)0;
-		byte trigMode = (byte)0;
+		byte syncMode = 0;
+		byte trigMode = 0;
 
 		byte optionCode = (byte) (transferMode | syncMode | trigMode);
 
@@ -180,8 +180,8 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		scanCfg.put(9, optionCode);
 
 		// clear fifo first
-		LongRef tmpLVal = new LongRef();
-		errInfo = daqDev().getPipeStatus(daqDev().getBulkInEndpoint(), tmpLVal);
+		LongRef pipeStatus = new LongRef();
+		errInfo = daqDev().getPipeStatus(daqDev().getBulkInEndpoint(), pipeStatus);
 		errInfo = daqDev().send(CMD_AINSCAN_CLEARFIFO, 0, 0, null, 0, 1000);
 		if (errInfo != ErrorInfo.NOERROR)
 		{
@@ -226,7 +226,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		ByteBuffer scanCfg = DaqDevice.createByteBuffer(10);
 
 		byte chanMask = 0;
-		chanMask = (byte)(1);
+		chanMask = 1;
 
 		//set the freq
 		double clockFreq = daqDev().getClockFreq();
@@ -237,9 +237,9 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 		if (period > 0xffffffffL)
 			period = 0xffffffffL;
 
-		byte transferMode = (byte)1;
-		byte syncMode = (byte)0;
-		byte trigMode = (byte)0;
+		byte transferMode = 1;
+		byte syncMode = 0;
+		byte trigMode = 0;
 		byte optionCode = (byte) (transferMode | syncMode | trigMode);
 
 		scanCfg.putInt(0, numPoints);
@@ -343,8 +343,7 @@ class Ai_Usb1608fs_Plus_orig extends Ai_UsbModule
 
 		// Coefficients are grouped by gain, then channel: BIP2VOLTS on single-ended channel 4
 		// gives 3 * 8 + 4 = 28.
-		int calCoefIndex = (gainIndex * getNumChans(chanMode)) + channel;
-		return calCoefIndex;
+		return (gainIndex * getNumChans(chanMode)) + channel;
 	}
 
 	@Override
