@@ -420,100 +420,100 @@ public abstract class DaqDevice {
 		// name.
 		switch(productId)
 		{
-			case 122:
+			case DaqDeviceId.USB_1208LS:
 				mccProductName = "USB-1208LS";
 				break;
-			case 141:
+			case DaqDeviceId.USB_TEMP:
 				mccProductName = "USB-TEMP";
 				break;
-			case 144:
+			case DaqDeviceId.USB_TC:
 				mccProductName = "USB-TC";
 				break;
-			case 196:
+			case DaqDeviceId.USB_1208HS:
 				mccProductName = "USB-1208HS";
 				break;
-			case 197:
+			case DaqDeviceId.USB_1208HS_2AO:
 				mccProductName = "USB-1208HS-2AO";
 				break;
-			case 198:
+			case DaqDeviceId.USB_1208HS_4AO:
 				mccProductName = "USB-1208HS-4AO";
 				break;
-			case 232:
+			case DaqDeviceId.USB_1208FS_PLUS:
 				mccProductName = "USB-1208FS-PLUS";
 				break;
-			case 233:
+			case DaqDeviceId.USB_1408FS_PLUS:
 				mccProductName = "USB-1408FS-PLUS";
 				break;
-			case 234:
+			case DaqDeviceId.USB_1608FS_PLUS:
 				mccProductName = "USB-1608FS-PLUS";
 				break;
-			case 240:
+			case DaqDeviceId.USB_7204:
 				mccProductName = "USB-7204";
 				break;
-			case 242:
+			case DaqDeviceId.USB_7202:
 				mccProductName = "USB-7202";
 				break;
-			case 272:
-			case 308:
+			case DaqDeviceId.USB_1608G:
+			case DaqDeviceId.USB_1608G_2:
 				mccProductName = "USB-1608G";
 				break;
-			case 273:
-			case 309:
+			case DaqDeviceId.USB_1608GX:
+			case DaqDeviceId.USB_1608GX_2:
 				mccProductName = "USB-1608GX";
 				break;
-			case 274:
-			case 310:
+			case DaqDeviceId.USB_1608GX_2AO:
+			case DaqDeviceId.USB_1608GX_2AO_2:
 				mccProductName = "USB-1608GX-2AO";
 				break;
-			case 275:
+			case DaqDeviceId.USB_201:
 				mccProductName = "USB-201";
 				break;
-			case 276:
+			case DaqDeviceId.USB_204:
 				mccProductName = "USB-204";
 				break;
-			case 280:
+			case DaqDeviceId.USB_2633:
 				mccProductName = "USB-2633";
 				break;
-			case 281:
+			case DaqDeviceId.USB_2637:
 				mccProductName = "USB-2637";
 				break;
-			case 282:
+			case DaqDeviceId.USB_BTH_1208LS:
 				mccProductName = "USB-BTH-1208LS";
 				break;
-			case 283:
+			case DaqDeviceId.BTH_1208LS:
 				mccProductName = "BTH-1208LS";
 				break;
-			case 288:
+			case DaqDeviceId.USB_2623:
 				mccProductName = "USB-2623";
 				break;
-			case 289:
+			case DaqDeviceId.USB_2627:
 				mccProductName = "USB-2627";
 				break;
-			case 290:
+			case DaqDeviceId.USB_2637_MR:
 				mccProductName = "USB-2637-MR";
 				break;
-			case 292:
+			case DaqDeviceId.USB_2623_MR:
 				mccProductName = "USB-2623-MR";
 				break;
-			case 293:
+			case DaqDeviceId.USB_2627_MR:
 				mccProductName = "USB-2627-MR";
 				break;
-			case 294:
+			case DaqDeviceId.USB_2633_MR:
 				mccProductName = "USB-2633-MR";
 				break;
-			case 296:
+			case DaqDeviceId.USB_101:
 				mccProductName = "USB-101";
 				break;
-			case 299:
+			case DaqDeviceId.USB_202:
 				mccProductName = "USB-202";
 				break;
-			case 300:
+			case DaqDeviceId.USB_205:
 				mccProductName = "USB-205";
 				break;
-			case 303:
+			case DaqDeviceId.E_1608:
 				mccProductName = "E-1608";
 				break;
-			case 307:
+			case DaqDeviceId.USB_DIO32HS:
 				mccProductName = "USB-DIO32HS";
 				break;
 			default:
