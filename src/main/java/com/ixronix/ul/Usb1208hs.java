@@ -20,11 +20,11 @@ class Usb1208hs extends UsbFpgaDevice
 
 		setAiModule(new Ai_Usb1208hs(this));
 
-		// Only product IDs 0xC5 and 0xC6 get an analog output module, with 2 and 4 channels; any
-		// other ID leaves the device without one.
-		if (getProductId() == 0xC5)
+		// Only the USB-1208HS-2AO and USB-1208HS-4AO get an analog output module, with 2 and 4
+		// channels; any other ID leaves the device without one.
+		if (getProductId() == DaqDeviceId.USB_1208HS_2AO)
 			setAoModule(new Ao_Usb1208hs(this, 2));
-		else if (getProductId() == 0xc6)
+		else if (getProductId() == DaqDeviceId.USB_1208HS_4AO)
 			setAoModule(new Ao_Usb1208hs(this, 4));
 
 		setDioModule(new Dio_Usb1208hs(this));

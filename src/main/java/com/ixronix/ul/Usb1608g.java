@@ -29,8 +29,8 @@ class Usb1608g extends UsbFpgaDevice
 		setCioModule(new Cio_Usb1208hs(this, 2));
 		setTmrModule(new Tmr_Usb1208hs(this, 1));
 
-		// Only product ID 0x112 gets an analog output module, with 2 channels.
-		if (getProductId() == 0x112)
+		// Only the USB-1608GX-2AO gets an analog output module, with 2 channels.
+		if (getProductId() == DaqDeviceId.USB_1608GX_2AO)
 			setAoModule(new Ao_Usb1608g(this, 2));
 
 		if (hasAoDev() == true)

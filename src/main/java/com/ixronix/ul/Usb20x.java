@@ -21,9 +21,9 @@ class Usb20x extends UsbDaqDevice
 		setDioModule(new Dio_Usb1608g(this));
 		setCioModule(new Cio_Usb1208hs(this, 1));
 
-		 // Product IDs 0x12B and 0x12C get a 2-channel AO module, but the event set below has no
+		 // The USB-202 and USB-205 get a 2-channel AO module, but the event set below has no
 		 // AO scan events either way.
-		 if ((getProductId() == 0x12B) || (getProductId() == 0x12C))
+		 if ((getProductId() == DaqDeviceId.USB_202) || (getProductId() == DaqDeviceId.USB_205))
 			setAoModule(new Ao_Usb20x(this, 2));
 
 		setSupportedEventTypes(EnumSet.of(DaqEventType.ON_DATA_AVAILABLE, DaqEventType.ON_END_OF_AI_SCAN,

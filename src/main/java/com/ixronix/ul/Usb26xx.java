@@ -26,8 +26,8 @@ class Usb26xx extends UsbFpgaDevice
 
 		// Only these four product IDs get a 4-channel AO module, and the event set below follows
 		// from it.
-		if ((getProductId() == 0x121) || (getProductId() == 0x119) ||
-			(getProductId() == 0x125) || (getProductId() == 0x122))
+		if ((getProductId() == DaqDeviceId.USB_2627) || (getProductId() == DaqDeviceId.USB_2637) ||
+			(getProductId() == DaqDeviceId.USB_2627_MR) || (getProductId() == DaqDeviceId.USB_2637_MR))
 				setAoModule(new Ao_Usb26xx(this, 4));
 
 		if (hasAoDev() == true)
