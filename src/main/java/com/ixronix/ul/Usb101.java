@@ -19,9 +19,7 @@ class Usb101 extends UsbDaqDevice {
 		
 		setCmd_BlinkLED(0x41); // Blink LED command
 		setCmd_ResetDev(0x42); // Reset device command	
-		// The status command is set as a byte, while the LED and reset commands are passed as
-		// ints.
-		setCmd_Status((byte)0x44); // Read status command
+		setCmd_Status(0x44); // Read status command
 
 		// The clock is 12 MHz on this device, while the other device here sets 60 MHz.
 		setClockFreq(12E6); // Internal Clock Frequency

@@ -24,7 +24,7 @@ class Usb1208fs_Plus extends UsbDaqDevice {
 		
 		setCmd_BlinkLED(0x41); // Blink LED command
 		setCmd_ResetDev(0x42); // Reset device command	
-		setCmd_Status((byte)0x44); // Read status command
+		setCmd_Status(0x44); // Read status command
 
 		// 60 MHz clock, five times the 12 MHz of Usb101.
 		setClockFreq(60E6); // Internal Clock Frequency
