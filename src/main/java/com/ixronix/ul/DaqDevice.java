@@ -415,7 +415,6 @@ public abstract class DaqDevice {
 	static String getDaqDeviceName(Context context, int productId)
 	{
 		String mccProductName = "";
-		String deviceName = "";
 		// Unknown ids leave the name empty. Several products have two ids that map to the same
 		// name.
 		switch(productId)
@@ -519,8 +518,7 @@ public abstract class DaqDevice {
 			default:
 				break;
 		}
-		deviceName = getDeviceNameFromResource(context, mccProductName);
-		return deviceName;
+		return getDeviceNameFromResource(context, mccProductName);
 	}
 	
 	/**
@@ -681,12 +679,10 @@ public abstract class DaqDevice {
 	 */
 	public int memRead(MemoryRegion region, int address, ByteBuffer data, int count) throws ULException
 	{
-		int dataCount = 0;
 		check_MemRW_Args(region, address, data, count);
 		// The region argument is only used for validation; the device call always targets the
 		// EEPROM USER region.
-		dataCount = memRead(MemoryType.EEPROM, MemoryRegion.USER, address, data, count);
-		return dataCount;
+		return memRead(MemoryType.EEPROM, MemoryRegion.USER, address, data, count);
 	}
 
 	/**
@@ -700,7 +696,6 @@ public abstract class DaqDevice {
 	 */
 	public int memWrite(MemoryRegion region, int address, ByteBuffer data, int count) throws ULException
 	{
-		int dataCount = 0;
 		check_MemRW_Args(region, address, data, count);
 		// Writes need the region to be WRITE or READ_WRITE, checked after the argument checks.
 		// Reads have no such access check.
@@ -710,8 +705,7 @@ public abstract class DaqDevice {
 			throw new ULException(getAppContext(), ErrorInfo.MEMACCESSDENIED);
 		// The device call always goes to the EEPROM USER region, whatever region was validated
 		// above.
-		dataCount = memWrite(MemoryType.EEPROM, MemoryRegion.USER, address, data, count);
-		return dataCount;
+		return memWrite(MemoryType.EEPROM, MemoryRegion.USER, address, data, count);
 	}
 
 	/**
