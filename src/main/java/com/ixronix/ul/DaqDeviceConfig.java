@@ -106,11 +106,7 @@ public class DaqDeviceConfig
 	 */
 	public BthConfig getBthConfig()
 	{
-		BthConfig bthConfig = null;
-		
-			bthConfig = new BthConfig(mDaqDevice);
-		
-		return bthConfig;
+		return new BthConfig(mDaqDevice);
 	}
 	
 	/**

@@ -74,12 +74,8 @@ public class DaqDeviceManager
      */
     public DaqDeviceDescriptor  getNetDaqDeviceDescriptor(NetInterfaceType netInterfaceType, String host, int port, int timeout) throws ULException
     {
-    	DaqDeviceDescriptor daqDeviceDescriptor = null;
-    	
     	// Any ULException from the network lookup reaches the caller unchanged.
-    	daqDeviceDescriptor = NetDaqDevice.getNetDeviceInfo( mContext, netInterfaceType, host, port, timeout);
-    	
-    	return daqDeviceDescriptor;
+    	return NetDaqDevice.getNetDeviceInfo( mContext, netInterfaceType, host, port, timeout);
     }
     
 	/**
