@@ -13,7 +13,7 @@ public class DaqDeviceConfig
 	 * Every setFirmwareVersion call appends an entry here, so setting the same module twice leaves
 	 * two entries rather than replacing the first.
 	 */
-	private ArrayList<FirmwareInfo> mfirwareInfoList; 
+	private ArrayList<FirmwareInfo> mFirmwareInfoList; 
 	private float mFpgaVer;
 	
 	private DaqDevice mDaqDevice;
@@ -26,7 +26,7 @@ public class DaqDeviceConfig
 	{
 		mSerialNumber = "";
 		mDaqDevice = daqDev;
-		mfirwareInfoList = new ArrayList<FirmwareInfo>();
+		mFirmwareInfoList = new ArrayList<FirmwareInfo>();
 		mFpgaVer = 0.0f;
 	}
 	
@@ -51,7 +51,7 @@ public class DaqDeviceConfig
 		fwInfo.module = module;
 		fwInfo.version = ver;
 		
-		mfirwareInfoList.add(fwInfo);
+		mFirmwareInfoList.add(fwInfo);
 	}
 	
 	/**
@@ -66,7 +66,7 @@ public class DaqDeviceConfig
 		float fwVer = 0.0f;
 		
 		// search for a match
-		for ( FirmwareInfo fwInfo : mfirwareInfoList)
+		for ( FirmwareInfo fwInfo : mFirmwareInfoList)
 		{
 			if(fwInfo.module == module)
 			{
