@@ -75,16 +75,16 @@ public abstract class DaqDevice {
 		mConnected = false;
 	}	
 
-	void setMemUnlockAddr(int mementryNo){
-		mMemUnlockAddr = mementryNo; 
+	void setMemUnlockAddr(int unlockAddr){
+		mMemUnlockAddr = unlockAddr; 
 	}
 	
 	int getMemUnlockAddr(){
 		return mMemUnlockAddr;
 	}
 	
-	void setMemUnlockCode(int mUnlockCode){
-		mMemUnlockCode = mUnlockCode; 
+	void setMemUnlockCode(int unlockCode){
+		mMemUnlockCode = unlockCode; 
 	}
 	int getMemUnlockCode(){
 		return mMemUnlockCode;
@@ -560,39 +560,39 @@ public abstract class DaqDevice {
 	 * Setting any module also marks the matching capability in mInfo as present, even when the
 	 * module passed is null. These setters never clear the flag.
 	 */
-	void setAiModule(Ai_Module mModule)
+	void setAiModule(Ai_Module module)
 	{
-		mAiModule = mModule;
+		mAiModule = module;
 		hasAiDev(true);
 	}
 	
-	void setAoModule(Ao_Module mModule)
+	void setAoModule(Ao_Module module)
 	{
-		mAoModule = mModule;
+		mAoModule = module;
 		hasAoDev(true);
 	}
 
-	void setDioModule(Dio_Module mModule)
+	void setDioModule(Dio_Module module)
 	{
-		mDioModule = mModule;
+		mDioModule = module;
 		hasDioDev(true);
 	}
 
-	void setCioModule(Cio_Module mModule)
+	void setCioModule(Cio_Module module)
 	{
-		mCioModule = mModule;
+		mCioModule = module;
 		hasCioDev(true);
 	}
 
-	void setTmrModule(Tmr_Module mModule)
+	void setTmrModule(Tmr_Module module)
 	{
-		mTmrModule = mModule;
+		mTmrModule = module;
 		hasTmrDev(true);
 	}
 
-	void setEventModule(Event_Module mModule)
+	void setEventModule(Event_Module module)
 	{
-		this.mEventModule = mModule;
+		this.mEventModule = module;
 	}
 
 	Event_Module getEventModule()
@@ -821,8 +821,8 @@ public abstract class DaqDevice {
 		return mInfo.hasTmrDev();
 	}
 	
-	void addMemRegion(MemoryRegion region, long mAddress, long mSize, MemAccessType accessType){
-		mInfo.getMemInfo().addMemRegion(region, mAddress, mSize, accessType);
+	void addMemRegion(MemoryRegion region, long address, long size, MemAccessType accessType){
+		mInfo.getMemInfo().addMemRegion(region, address, size, accessType);
 	}
 	
 	void setSerialNumber(String serialNumber){
