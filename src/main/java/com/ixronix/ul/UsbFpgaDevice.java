@@ -122,7 +122,7 @@ class UsbFpgaDevice extends UsbDaqDevice
 		// must send an unlock byte first
 		byte unlockCode[] = new byte[1];
 		unlockCode[0] = (byte)0xAD;
-		ErrorInfo unLockErrInfo = super.send(CMD_FPGA_CFG, 0, 0, unlockCode, unlockCode.length, 1000);
+		ErrorInfo errInfo = super.send(CMD_FPGA_CFG, 0, 0, unlockCode, unlockCode.length, 1000);
 
 		remainingSize = inStrSize;
 		byte byteArray[] = new byte[64];
@@ -141,13 +141,13 @@ class UsbFpgaDevice extends UsbDaqDevice
 			System.arraycopy(inByteArray, offset, byteArray, 0, packetSize);
 			offset += packetSize;
 
-			unLockErrInfo = super.send(CMD_FPGA_DATA, 0, 0, byteArray, packetSize, 1000);
+			errInfo = super.send(CMD_FPGA_DATA, 0, 0, byteArray, packetSize, 1000);
 			remainingSize -= packetSize;
 		}
-		while (remainingSize > 0 && unLockErrInfo == ErrorInfo.NOERROR);
+		while (remainingSize > 0 && errInfo == ErrorInfo.NOERROR);
 
 		// Success is judged by re-reading the status, not by the send results.
-		if (isFpgaLoaded(unLockErrInfo) == false)
+		if (isFpgaLoaded(errInfo) == false)
 		{
 			ULLog.d(TAG, "Fpga load unsuccessful!!!!");
 			return;
@@ -197,19 +197,19 @@ class UsbFpgaDevice extends UsbDaqDevice
 	 */
 	float getFpgaVersion()
 	{
-		int totalCount = 0;
+		int versionNum = 0;
 		float fpgaVer = 0f;
 
 		ByteBuffer inBuffer = DaqDevice.createByteBuffer(2);
 		super.query(CMD_FPGA_VER, 0, 0, inBuffer.array(), inBuffer.limit(), 1000);
 		// The mask keeps the 16-bit value unsigned, since getShort sign-extends.
-		totalCount = inBuffer.getShort() & 0xFFFF;
+		versionNum = inBuffer.getShort() & 0xFFFF;
 
 		try
 		{
-			String ver = Integer.toHexString(totalCount);
-			totalCount = Integer.parseInt(ver);
-			fpgaVer = (float) (totalCount / 100.0);
+			String ver = Integer.toHexString(versionNum);
+			versionNum = Integer.parseInt(ver);
+			fpgaVer = (float) (versionNum / 100.0);
 		}
 		catch (Exception e)
 		{
