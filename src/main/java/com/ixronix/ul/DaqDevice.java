@@ -75,16 +75,16 @@ public abstract class DaqDevice {
 		mConnected = false;
 	}	
 
-	void setMemUnlockAddr(int mementryNo){
-		mMemUnlockAddr = mementryNo; 
+	void setMemUnlockAddr(int unlockAddr){
+		mMemUnlockAddr = unlockAddr; 
 	}
 	
 	int getMemUnlockAddr(){
 		return mMemUnlockAddr;
 	}
 	
-	void setMemUnlockCode(int mUnlockCode){
-		mMemUnlockCode = mUnlockCode; 
+	void setMemUnlockCode(int unlockCode){
+		mMemUnlockCode = unlockCode; 
 	}
 	int getMemUnlockCode(){
 		return mMemUnlockCode;
@@ -415,112 +415,110 @@ public abstract class DaqDevice {
 	static String getDaqDeviceName(Context context, int productId)
 	{
 		String mccProductName = "";
-		String deviceName = "";
 		// Unknown ids leave the name empty. Several products have two ids that map to the same
 		// name.
 		switch(productId)
 		{
-			case 122:
+			case DaqDeviceId.USB_1208LS:
 				mccProductName = "USB-1208LS";
 				break;
-			case 141:
+			case DaqDeviceId.USB_TEMP:
 				mccProductName = "USB-TEMP";
 				break;
-			case 144:
+			case DaqDeviceId.USB_TC:
 				mccProductName = "USB-TC";
 				break;
-			case 196:
+			case DaqDeviceId.USB_1208HS:
 				mccProductName = "USB-1208HS";
 				break;
-			case 197:
+			case DaqDeviceId.USB_1208HS_2AO:
 				mccProductName = "USB-1208HS-2AO";
 				break;
-			case 198:
+			case DaqDeviceId.USB_1208HS_4AO:
 				mccProductName = "USB-1208HS-4AO";
 				break;
-			case 232:
+			case DaqDeviceId.USB_1208FS_PLUS:
 				mccProductName = "USB-1208FS-PLUS";
 				break;
-			case 233:
+			case DaqDeviceId.USB_1408FS_PLUS:
 				mccProductName = "USB-1408FS-PLUS";
 				break;
-			case 234:
+			case DaqDeviceId.USB_1608FS_PLUS:
 				mccProductName = "USB-1608FS-PLUS";
 				break;
-			case 240:
+			case DaqDeviceId.USB_7204:
 				mccProductName = "USB-7204";
 				break;
-			case 242:
+			case DaqDeviceId.USB_7202:
 				mccProductName = "USB-7202";
 				break;
-			case 272:
-			case 308:
+			case DaqDeviceId.USB_1608G:
+			case DaqDeviceId.USB_1608G_2:
 				mccProductName = "USB-1608G";
 				break;
-			case 273:
-			case 309:
+			case DaqDeviceId.USB_1608GX:
+			case DaqDeviceId.USB_1608GX_2:
 				mccProductName = "USB-1608GX";
 				break;
-			case 274:
-			case 310:
+			case DaqDeviceId.USB_1608GX_2AO:
+			case DaqDeviceId.USB_1608GX_2AO_2:
 				mccProductName = "USB-1608GX-2AO";
 				break;
-			case 275:
+			case DaqDeviceId.USB_201:
 				mccProductName = "USB-201";
 				break;
-			case 276:
+			case DaqDeviceId.USB_204:
 				mccProductName = "USB-204";
 				break;
-			case 280:
+			case DaqDeviceId.USB_2633:
 				mccProductName = "USB-2633";
 				break;
-			case 281:
+			case DaqDeviceId.USB_2637:
 				mccProductName = "USB-2637";
 				break;
-			case 282:
+			case DaqDeviceId.USB_BTH_1208LS:
 				mccProductName = "USB-BTH-1208LS";
 				break;
-			case 283:
+			case DaqDeviceId.BTH_1208LS:
 				mccProductName = "BTH-1208LS";
 				break;
-			case 288:
+			case DaqDeviceId.USB_2623:
 				mccProductName = "USB-2623";
 				break;
-			case 289:
+			case DaqDeviceId.USB_2627:
 				mccProductName = "USB-2627";
 				break;
-			case 290:
+			case DaqDeviceId.USB_2637_MR:
 				mccProductName = "USB-2637-MR";
 				break;
-			case 292:
+			case DaqDeviceId.USB_2623_MR:
 				mccProductName = "USB-2623-MR";
 				break;
-			case 293:
+			case DaqDeviceId.USB_2627_MR:
 				mccProductName = "USB-2627-MR";
 				break;
-			case 294:
+			case DaqDeviceId.USB_2633_MR:
 				mccProductName = "USB-2633-MR";
 				break;
-			case 296:
+			case DaqDeviceId.USB_101:
 				mccProductName = "USB-101";
 				break;
-			case 299:
+			case DaqDeviceId.USB_202:
 				mccProductName = "USB-202";
 				break;
-			case 300:
+			case DaqDeviceId.USB_205:
 				mccProductName = "USB-205";
 				break;
-			case 303:
+			case DaqDeviceId.E_1608:
 				mccProductName = "E-1608";
 				break;
-			case 307:
+			case DaqDeviceId.USB_DIO32HS:
 				mccProductName = "USB-DIO32HS";
 				break;
 			default:
 				break;
 		}
-		deviceName = getDeviceNameFromResource(context, mccProductName);
-		return deviceName;
+		return getDeviceNameFromResource(context, mccProductName);
 	}
 	
 	/**
@@ -562,39 +560,39 @@ public abstract class DaqDevice {
 	 * Setting any module also marks the matching capability in mInfo as present, even when the
 	 * module passed is null. These setters never clear the flag.
 	 */
-	void setAiModule(Ai_Module mModule)
+	void setAiModule(Ai_Module module)
 	{
-		mAiModule = mModule;
+		mAiModule = module;
 		hasAiDev(true);
 	}
 	
-	void setAoModule(Ao_Module mModule)
+	void setAoModule(Ao_Module module)
 	{
-		mAoModule = mModule;
+		mAoModule = module;
 		hasAoDev(true);
 	}
 
-	void setDioModule(Dio_Module mModule)
+	void setDioModule(Dio_Module module)
 	{
-		mDioModule = mModule;
+		mDioModule = module;
 		hasDioDev(true);
 	}
 
-	void setCioModule(Cio_Module mModule)
+	void setCioModule(Cio_Module module)
 	{
-		mCioModule = mModule;
+		mCioModule = module;
 		hasCioDev(true);
 	}
 
-	void setTmrModule(Tmr_Module mModule)
+	void setTmrModule(Tmr_Module module)
 	{
-		mTmrModule = mModule;
+		mTmrModule = module;
 		hasTmrDev(true);
 	}
 
-	void setEventModule(Event_Module mModule)
+	void setEventModule(Event_Module module)
 	{
-		this.mEventModule = mModule;
+		this.mEventModule = module;
 	}
 
 	Event_Module getEventModule()
@@ -681,12 +679,10 @@ public abstract class DaqDevice {
 	 */
 	public int memRead(MemoryRegion region, int address, ByteBuffer data, int count) throws ULException
 	{
-		int dataCount = 0;
 		check_MemRW_Args(region, address, data, count);
 		// The region argument is only used for validation; the device call always targets the
 		// EEPROM USER region.
-		dataCount = memRead(MemoryType.EEPROM, MemoryRegion.USER, address, data, count);
-		return dataCount;
+		return memRead(MemoryType.EEPROM, MemoryRegion.USER, address, data, count);
 	}
 
 	/**
@@ -700,7 +696,6 @@ public abstract class DaqDevice {
 	 */
 	public int memWrite(MemoryRegion region, int address, ByteBuffer data, int count) throws ULException
 	{
-		int dataCount = 0;
 		check_MemRW_Args(region, address, data, count);
 		// Writes need the region to be WRITE or READ_WRITE, checked after the argument checks.
 		// Reads have no such access check.
@@ -710,8 +705,7 @@ public abstract class DaqDevice {
 			throw new ULException(getAppContext(), ErrorInfo.MEMACCESSDENIED);
 		// The device call always goes to the EEPROM USER region, whatever region was validated
 		// above.
-		dataCount = memWrite(MemoryType.EEPROM, MemoryRegion.USER, address, data, count);
-		return dataCount;
+		return memWrite(MemoryType.EEPROM, MemoryRegion.USER, address, data, count);
 	}
 
 	/**
@@ -827,8 +821,8 @@ public abstract class DaqDevice {
 		return mInfo.hasTmrDev();
 	}
 	
-	void addMemRegion(MemoryRegion region, long mAddress, long mSize, MemAccessType accessType){
-		mInfo.getMemInfo().addMemRegion(region, mAddress, mSize, accessType);
+	void addMemRegion(MemoryRegion region, long address, long size, MemAccessType accessType){
+		mInfo.getMemInfo().addMemRegion(region, address, size, accessType);
 	}
 	
 	void setSerialNumber(String serialNumber){
