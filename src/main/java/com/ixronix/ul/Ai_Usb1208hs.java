@@ -776,7 +776,7 @@ class Ai_Usb1208hs extends Ai_UsbModule {
 				mTrigCfg = (byte) (0 | HIGH<<1 | LEVEL);
 			}
 			else if(type == TriggerType.TRIG_LOW) {
-				mTrigCfg = (byte) (0 | LOW<<1 | LEVEL);;
+				mTrigCfg = (byte) (0 | LOW<<1 | LEVEL);
 			}
 			else if(type == TriggerType.TRIG_POS_EDGE) {
 				mTrigCfg = (byte) (0 | POS_POL<<1 | EDGE);
