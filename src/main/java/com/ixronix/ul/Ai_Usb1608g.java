@@ -344,7 +344,7 @@ class Ai_Usb1608g extends Ai_UsbModule {
 		long period = 0;
 		if (!options.contains(AiScanOption.EXTCLOCK)) {
 			// put rate in period ( count inbetween clock ticks)
-			double clockFreq = (double) daqDev().getClockFreq();
+			double clockFreq = daqDev().getClockFreq();
 			period = (long) (clockFreq / rate);
 			if (period > 0) {
 				period = (period - 1); // makes the period the wait between
@@ -786,7 +786,7 @@ class Ai_Usb1608g extends Ai_UsbModule {
 		vrefs[2] = buffer.getFloat();
 		
 		EUScale euScale = daqDev().getEUScaling(range);
-		double lsb = (double)euScale.scale / Math.pow(2.0, (double)getResolution());
+		double lsb = euScale.scale / Math.pow(2.0, (double)getResolution());
 		long midpoint = 1 << (getResolution() - 1);
 			
 		// convert vrefs to counts
