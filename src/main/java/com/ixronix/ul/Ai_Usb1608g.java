@@ -825,7 +825,6 @@ class Ai_Usb1608g extends Ai_UsbModule {
 	 * slot (±2 V is index 2, so start + 16), then locks by writing 0.
 	 */
 	void storeCalCoefs(Range range, float slope, float offset) throws ULException {
-		int bytesWritten = 0;
 		int calCoefIndex = getCalCoefIndex(0, AiChanMode.SINGLE_ENDED, range);
 		
 		// unlock calibration memory for writing
@@ -845,7 +844,7 @@ class Ai_Usb1608g extends Ai_UsbModule {
 		// lock calibration memory to prevent writing
 		ByteBuffer lockBuffer = DaqDevice.createByteBuffer(2);
 		lockBuffer.putShort((short)0);
-		bytesWritten = daqDev().memWrite(MemoryType.EEPROM, MemoryRegion.CAL, unlockAddr, lockBuffer, lockBuffer.capacity());
+		daqDev().memWrite(MemoryType.EEPROM, MemoryRegion.CAL, unlockAddr, lockBuffer, lockBuffer.capacity());
 	}	
 
 	/**
@@ -900,9 +899,7 @@ class Ai_Usb1608g extends Ai_UsbModule {
 		if (!Utility.isCalDateValid(year, month, day, hours, minutes, seconds))
 			throw new ULException(getAppContext(), ErrorInfo.BADCALDATE);
 			
-		Date calDate = new Date(year - 1900, month - 1, day, hours, minutes, seconds);
-			
-		return calDate;
+		return new Date(year - 1900, month - 1, day, hours, minutes, seconds);
 	}
 
 	/**
