@@ -235,7 +235,7 @@ class Ai_Usb20x extends Ai_UsbModule
         ByteBuffer aiDataBuf = DaqDevice.createByteBuffer(2);
         // The channel goes in the value field of the query. The index field stays 0 because the
         // device has a single input range.
-        errInfo = daqDev().query(CMD_AIN, (int) channel, 0, aiDataBuf.array(),
+        errInfo = daqDev().query(CMD_AIN, channel, 0, aiDataBuf.array(),
                 aiDataBuf.capacity(), 1000);
 
         if(errInfo == ErrorInfo.NOERROR)
