@@ -661,9 +661,7 @@ class Ai_Usb20x extends Ai_UsbModule
     	check_GetCalCoefIndex_Args(channel, chanMode, range);
     	// There is one coefficient set per channel, indexed by channel number. This matches the 8
     	// coefficients the constructor asks to load.
-    	int calCoefIndex = channel;
-		
-    	return calCoefIndex;
+    	return channel;
     }
 
 
