@@ -70,7 +70,7 @@ class Ai_Usb26xx extends Ai_UsbModule {
 		super(daqDev);
 
 		// Lowest rate the pacer can reach: the clock divided by the largest 32-bit period.
-		double minRate = daqDev().getClockFreq() / 4294967295.0;
+		double minRate = daqDev().getClockFreq() / MAX_PACER_PERIOD;
 
 		EnumSet<AiScanOption> scanOptions = EnumSet.of(
 				AiScanOption.DEFAULTIO,
