@@ -924,8 +924,6 @@ class Ai_Usb26xx extends Ai_UsbModule {
 	void storeCalCoefs(Range range, float slope, float offset) throws ULException {
 		// This function stores the calibration slope and offset to the DAQ device
 		// in the calibration area of the EEPROM.
-		int bytesWritten = 0;
-
 		int calCoefIndex = getCalCoefIndex(0, AiChanMode.SINGLE_ENDED, range);
 
 		// / Extract Mem unlock code and Write the unlock code into the
@@ -955,7 +953,7 @@ class Ai_Usb26xx extends Ai_UsbModule {
 		ByteBuffer lockBuffer = DaqDevice.createByteBuffer(2);
 		lockBuffer.putShort((short) 0);
 
-		bytesWritten = daqDev().memWrite(MemoryType.EEPROM, MemoryRegion.CAL, unlockAddr, lockBuffer,
+		daqDev().memWrite(MemoryType.EEPROM, MemoryRegion.CAL, unlockAddr, lockBuffer,
 				lockBuffer.capacity());
 	}
 
