@@ -103,7 +103,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
         outparams.put( ( byte )channel ); //chan
         outparams.put( ( byte )rangeCode ); //rangeCode
         errInfo = daqDev().query( CMD_AIN,
-                ( short )( outparams.getShort( 0 ) ),
+                outparams.getShort( 0 ),
                 ( short )0, /*index*/ aiDataBuf.array(), aiDataBuf.limit(), 1000 );
 
         if( errInfo == ErrorInfo.NOERROR )
@@ -214,13 +214,13 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
             // until the preload fits in 16 bits. For example, a 1,000,000 Hz clock at rate 10
             // first gives 99999, then 49999 with prescaler 2 (index 1), so the actual rate is
             // 1,000,000 / 2 / 50000 = 10.
-            double preload = (double)(clockFreq / (prescaler * rate) - 1);
+            double preload = clockFreq / (prescaler * rate) - 1;
 
             while( preload > MAX_PRELOAD )
             {
                 prescaler *= 2;
                 prescaler_index++;
-                preload = (double)(clockFreq / (prescaler * rate) - 1);
+                preload = clockFreq / (prescaler * rate) - 1;
             }
 
             // The prescale index is capped at 8 (divide by 256). Past that, the preload is
@@ -229,7 +229,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
             {
                 prescaler = MAX_PRESCALE;
                 prescaler_index = 8;
-                preload = (double)(clockFreq / (prescaler * rate) - 1);
+                preload = clockFreq / (prescaler * rate) - 1;
             }
 
             //set prescaler in pacer control register
@@ -394,7 +394,7 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
         // The draining scan runs at 50 kHz, or at the device maximum if that is lower.
         double rate = 50000;
         if( rate > getMaxScanRate() )
-            rate = (double)getMaxScanRate();
+            rate = getMaxScanRate();
 
         int numPoints = daqDev().mTransferIn.getNumberOfRequestsPending();
         Log.d( TAG, "Scan Count:" + numPoints );
