@@ -159,8 +159,8 @@ abstract class Ai_Usb7000 extends Ai_UsbModule
         final ByteBuffer scanCfg = scanConfigArray( lowChan, highChan, samplesPerChan, rate, options );
 
         // Check the bulk in pipe
-        LongRef units = new LongRef();
-        errInfo = daqDev().getPipeStatus( daqDev().getBulkInEndpoint(), units );
+        LongRef pipeStatus = new LongRef();
+        errInfo = daqDev().getPipeStatus( daqDev().getBulkInEndpoint(), pipeStatus );
 
         setSync( options.contains( AiScanOption.EXTCLOCK ) );
 
