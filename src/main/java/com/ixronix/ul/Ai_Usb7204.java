@@ -251,9 +251,7 @@ class Ai_Usb7204 extends Ai_Usb7000 {
 
 		// Example: differential ±5 V on channel 2 gives 4 * 2 + 2 = 10, and single-ended channel 5
 		// gives 4 * 8 + 5 = 37.
-		int calCoefIndex = getNumChans(AiChanMode.DIFFERENTIAL) * gainIndex + channel;
-
-		return calCoefIndex;
+		return getNumChans(AiChanMode.DIFFERENTIAL) * gainIndex + channel;
 	}
 
 	/**
