@@ -344,7 +344,7 @@ class Ai_Usb1608g extends Ai_UsbModule {
 		long period = 0;
 		if (!options.contains(AiScanOption.EXTCLOCK)) {
 			// put rate in period ( count inbetween clock ticks)
-			double clockFreq = (double) daqDev().getClockFreq();
+			double clockFreq = daqDev().getClockFreq();
 			period = (long) (clockFreq / rate);
 			if (period > 0) {
 				period = (period - 1); // makes the period the wait between
@@ -786,7 +786,7 @@ class Ai_Usb1608g extends Ai_UsbModule {
 		vrefs[2] = buffer.getFloat();
 		
 		EUScale euScale = daqDev().getEUScaling(range);
-		double lsb = (double)euScale.scale / Math.pow(2.0, (double)getResolution());
+		double lsb = euScale.scale / Math.pow(2.0, (double)getResolution());
 		long midpoint = 1 << (getResolution() - 1);
 			
 		// convert vrefs to counts
@@ -825,7 +825,6 @@ class Ai_Usb1608g extends Ai_UsbModule {
 	 * slot (±2 V is index 2, so start + 16), then locks by writing 0.
 	 */
 	void storeCalCoefs(Range range, float slope, float offset) throws ULException {
-		int bytesWritten = 0;
 		int calCoefIndex = getCalCoefIndex(0, AiChanMode.SINGLE_ENDED, range);
 		
 		// unlock calibration memory for writing
@@ -845,7 +844,7 @@ class Ai_Usb1608g extends Ai_UsbModule {
 		// lock calibration memory to prevent writing
 		ByteBuffer lockBuffer = DaqDevice.createByteBuffer(2);
 		lockBuffer.putShort((short)0);
-		bytesWritten = daqDev().memWrite(MemoryType.EEPROM, MemoryRegion.CAL, unlockAddr, lockBuffer, lockBuffer.capacity());
+		daqDev().memWrite(MemoryType.EEPROM, MemoryRegion.CAL, unlockAddr, lockBuffer, lockBuffer.capacity());
 	}	
 
 	/**
@@ -900,9 +899,7 @@ class Ai_Usb1608g extends Ai_UsbModule {
 		if (!Utility.isCalDateValid(year, month, day, hours, minutes, seconds))
 			throw new ULException(getAppContext(), ErrorInfo.BADCALDATE);
 			
-		Date calDate = new Date(year - 1900, month - 1, day, hours, minutes, seconds);
-			
-		return calDate;
+		return new Date(year - 1900, month - 1, day, hours, minutes, seconds);
 	}
 
 	/**
