@@ -21,7 +21,7 @@ import java.util.EnumSet;
  */
 class Ai_Usb101 extends Ai_UsbModule
 {
-    private static final String TAG = "UL->" + Ai_Usb1608g.class.getSimpleName();
+    private static final String TAG = "UL->" + Ai_Usb101.class.getSimpleName();
     private static final int FIFO_SIZE = 512;
     private static final int CMD_AIN = 0x10;
     private static final int CMD_AINSCAN_START = 0x11;

@@ -23,7 +23,7 @@ import java.util.EnumSet;
 class Ai_Usb20x extends Ai_UsbModule
 {
 
-	private static final String TAG = "UL->" +   Ai_Usb1608g.class.getSimpleName();
+	private static final String TAG = "UL->" +   Ai_Usb20x.class.getSimpleName();
 
     /**
      * FIFO size, in samples, reported to the base class through setFifoSize.
