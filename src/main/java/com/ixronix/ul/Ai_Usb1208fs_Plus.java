@@ -82,9 +82,9 @@ class Ai_Usb1208fs_Plus extends Ai_UsbModule
     addChanType(0, 7, AiChanType.VOLTAGE);
     setMinScanRate(minRate);
     
-    // Product id 233 gets 14-bit resolution and a 48000 S/s ceiling; every other id gets 12 bits
-    // and 52000 S/s.
-    if (daqDev().getProductId() == 233)
+    // The USB-1408FS-Plus gets 14-bit resolution and a 48000 S/s ceiling; every other device gets
+    // 12 bits and 52000 S/s.
+    if (daqDev().getProductId() == DaqDeviceId.USB_1408FS_PLUS)
     {
       setResolution(14);
       setMaxScanRate(48000.0D);

@@ -103,8 +103,8 @@ class Ai_Usb1608g extends Ai_UsbModule {
 		setResolution(16);// 16 bit a/d
 		setMinScanRate(minRate);
 	
-		// Product id 0x110 is limited to 250 kS/s; every other id gets 500 kS/s.
-		if (daqDev().getProductId() == 0x110) {
+		// The USB-1608G is limited to 250 kS/s; every other device gets 500 kS/s.
+		if (daqDev().getProductId() == DaqDeviceId.USB_1608G) {
 			setMaxScanRate(250000); // 250 ksps
 			setMaxThroughput(250000);
 		} else {

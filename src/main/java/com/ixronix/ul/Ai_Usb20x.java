@@ -110,9 +110,9 @@ class Ai_Usb20x extends Ai_UsbModule
         // set the minimum rate
         setMinScanRate(minRate);
 
-        // product ids 276 and 300 support the higher rate
-        if((daqDev().getProductId() == 276)
-        		|| (daqDev().getProductId() == 300))
+        // the USB-204 and USB-205 support the higher rate
+        if((daqDev().getProductId() == DaqDeviceId.USB_204)
+        		|| (daqDev().getProductId() == DaqDeviceId.USB_205))
         {
         	// Rate and throughput limits are equal here, so one channel can run at the full
         	// aggregate rate. calcPacerPeriod divides this limit by the channel count.
@@ -706,9 +706,9 @@ class Ai_Usb20x extends Ai_UsbModule
         if(numOFRequestsPending > 0)
         {
 
-        	// product ids 299 and 300 flush the bulk requests
-        	if((daqDev().getProductId() == 299)
-        			|| (daqDev().getProductId() == 300))
+        	// the USB-202 and USB-205 flush the bulk requests
+        	if((daqDev().getProductId() == DaqDeviceId.USB_202)
+        			|| (daqDev().getProductId() == DaqDeviceId.USB_205))
         		errInfo = aInBulkFlush();
         	else
         		errInfo = consumePendingRequests();

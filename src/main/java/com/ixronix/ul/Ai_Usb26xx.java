@@ -89,10 +89,10 @@ class Ai_Usb26xx extends Ai_UsbModule {
 
 		// The four listed product IDs expose 64 single-ended channels; every other product gets
 		// 16.
-		if((daqDev().getProductId() == 280) 	||
-   		   (daqDev().getProductId() == 281)   || 
-   		   (daqDev().getProductId() == 294)	|| 
-   		   (daqDev().getProductId() == 290)){
+		if((daqDev().getProductId() == DaqDeviceId.USB_2633) 	||
+   		   (daqDev().getProductId() == DaqDeviceId.USB_2637)   || 
+   		   (daqDev().getProductId() == DaqDeviceId.USB_2633_MR)	|| 
+   		   (daqDev().getProductId() == DaqDeviceId.USB_2637_MR)){
 
 			setTotalNumChans(64);
 			setNumChans(AiChanMode.DIFFERENTIAL, 0);
@@ -534,8 +534,8 @@ class Ai_Usb26xx extends Ai_UsbModule {
 
 		// The four listed products accept four bipolar ranges with codes 0 to 3; all others accept
 		// only BIP10VOLTS with code 0.
-		if (daqDev().getProductId() == 292 || daqDev().getProductId() == 293 ||
-				daqDev().getProductId() == 294 || daqDev().getProductId() == 290) {
+		if (daqDev().getProductId() == DaqDeviceId.USB_2623_MR || daqDev().getProductId() == DaqDeviceId.USB_2627_MR ||
+				daqDev().getProductId() == DaqDeviceId.USB_2633_MR || daqDev().getProductId() == DaqDeviceId.USB_2637_MR) {
 
 			switch (range) {
 				case BIP10VOLTS:
@@ -713,10 +713,10 @@ class Ai_Usb26xx extends Ai_UsbModule {
 		// / Add supported Range for each Channel Mode enumerated.
 		addRange(AiChanMode.SINGLE_ENDED, Range.BIP10VOLTS);
 
-		if (daqDev().getProductId() == 292 ||
-			daqDev().getProductId() == 293 ||
-			daqDev().getProductId() == 294 ||
-			daqDev().getProductId() == 290) {
+		if (daqDev().getProductId() == DaqDeviceId.USB_2623_MR ||
+			daqDev().getProductId() == DaqDeviceId.USB_2627_MR ||
+			daqDev().getProductId() == DaqDeviceId.USB_2633_MR ||
+			daqDev().getProductId() == DaqDeviceId.USB_2637_MR) {
 
 			addRange(AiChanMode.SINGLE_ENDED, Range.BIP5VOLTS);
 			addRange(AiChanMode.SINGLE_ENDED, Range.BIP2VOLTS);
@@ -734,10 +734,10 @@ class Ai_Usb26xx extends Ai_UsbModule {
 		try {
 			calAdc(Range.BIP10VOLTS);
 
-			if (daqDev().getProductId() == 292 ||
-				daqDev().getProductId() == 293 ||
-				daqDev().getProductId() == 294 ||
-				daqDev().getProductId() == 290) {
+			if (daqDev().getProductId() == DaqDeviceId.USB_2623_MR ||
+				daqDev().getProductId() == DaqDeviceId.USB_2627_MR ||
+				daqDev().getProductId() == DaqDeviceId.USB_2633_MR ||
+				daqDev().getProductId() == DaqDeviceId.USB_2637_MR) {
 				calAdc(Range.BIP5VOLTS);
 				calAdc(Range.BIP2VOLTS);
 				calAdc(Range.BIP1VOLTS);
