@@ -534,8 +534,10 @@ class Ai_Usb26xx extends Ai_UsbModule {
 
 		// The four listed products accept four bipolar ranges with codes 0 to 3; all others accept
 		// only BIP10VOLTS with code 0.
-		if (daqDev().getProductId() == DaqDeviceId.USB_2623_MR || daqDev().getProductId() == DaqDeviceId.USB_2627_MR ||
-				daqDev().getProductId() == DaqDeviceId.USB_2633_MR || daqDev().getProductId() == DaqDeviceId.USB_2637_MR) {
+		if (daqDev().getProductId() == DaqDeviceId.USB_2623_MR ||
+				daqDev().getProductId() == DaqDeviceId.USB_2627_MR ||
+				daqDev().getProductId() == DaqDeviceId.USB_2633_MR ||
+				daqDev().getProductId() == DaqDeviceId.USB_2637_MR) {
 
 			switch (range) {
 				case BIP10VOLTS:
